@@ -28,25 +28,11 @@ public class ImageFilters {
 	}
 
 	/**
-	 * An independent copy of the bitmap in the given config (null stands for ARGB_8888). The
-	 * caller may recycle the source right after, so the copy never shares it.
+	 * An independent copy of the bitmap in the given config. The caller may recycle the source
+	 * right after, so the copy never shares it.
 	 */
 	public Bitmap convert(Bitmap bitmap, Bitmap.Config config) {
-		if (bitmap == null) {
-			return null;
-		}
-		if (config == null) {
-			config = Bitmap.Config.ARGB_8888;
-		}
-		Bitmap copy = bitmap.copy(config, true);
-		if (copy == null || copy == bitmap) {
-			// the copy failed: build it from the pixels
-			copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
-			copy.setPixels(pixelsOf(bitmap), 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(),
-					bitmap.getHeight());
-			copy.setDensity(bitmap.getDensity());
-		}
-		return copy;
+		return bitmap.copy(config, true);
 	}
 
 	/** Luminance in all three channels. */
@@ -560,19 +546,11 @@ public class ImageFilters {
 		return out;
 	}
 
-	// the texture drawable scaled to w x h and blended over the pixels; skipped when it cannot be loaded
+	// the texture drawable scaled to w x h and blended over the pixels
 	private void overlayTexture(int[] px, int w, int h, int resId, int mode, float opacity) {
-		Bitmap texture = null;
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = false;
-			texture = BitmapFactory.decodeResource(context.getResources(), resId, options);
-		} catch (RuntimeException e) {
-			// no such drawable (or no context): the effect goes without its texture
-		}
-		if (texture == null || texture.getWidth() < 1 || texture.getHeight() < 1) {
-			return;
-		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inScaled = false;
+		Bitmap texture = BitmapFactory.decodeResource(context.getResources(), resId, options);
 		int[] t = resample(pixelsOf(texture), texture.getWidth(), texture.getHeight(), w, h);
 		texture.recycle();
 		blend(px, t, mode, opacity);
