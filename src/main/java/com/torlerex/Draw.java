@@ -1604,21 +1604,16 @@ public class Draw extends Activity implements
 	}
 
 	/**
-	 * ratio is always short side over long side, so it is at most 1, and the result always has
-	 * height >= width, even for a landscape source. Example: a 600x800 picture gives ratio 0.75.
-	 * For a 768x1024 target, 768 / 0.75 = 1024 fits, so the result is 768x1024. For a 768x900
-	 * target, 1024 > 900, so the width becomes 900 * 0.75 = 675 and the result is 675x900.
+	 * ratio is width over height, so the result keeps the picture's shape. Example: a 600x800
+	 * picture gives ratio 0.75. For a 768x1024 target, 768 / 0.75 = 1024 fits, so the result is
+	 * 768x1024. For a 768x900 target, 1024 > 900, so the width becomes 900 * 0.75 = 675 and the
+	 * result is 675x900. An 800x600 picture in a 75x75 target gives 75x56.
 	 */
 	public Bitmap createSampleImage(Bitmap bmpOriginal, int width, int height) {
 
 		int PictureWidth = bmpOriginal.getWidth();
 		int PictureHeight = bmpOriginal.getHeight();
-		float ratio;
-		if (PictureWidth <= PictureHeight) {
-			ratio = (float) PictureWidth / (float) PictureHeight;
-		} else {
-			ratio = (float) PictureHeight / (float) PictureWidth;
-		}
+		float ratio = (float) PictureWidth / (float) PictureHeight;
 		Log.v("Tag", "PictureSize-draw-createSampleImage" + " => w=" + PictureWidth + ", h=" + PictureHeight + ", r=" + ratio);
 		if ((float) width / ratio <= (float) height) {
 			int newHeight = (int) ((float) width / ratio);
@@ -1685,8 +1680,20 @@ public class Draw extends Activity implements
 		// no issue making "extra" vars so long as keys are unique
 		state.putFloat("strokewidth", strokeWidth);
 		state.putFloat("currentTextsize", currentTextSize);
-		// put the background bitmap in the bundle
-		state.putParcelable("backgroundimage", dv.backgroundImage);
+		// put the background bitmap in a file and its path in the bundle; a full-size bitmap in
+		// the bundle is too large for the saved state
+		if (dv.backgroundImage != null) {
+			File backgroundFile = new File(getCacheDir(), "backgroundimage.png");
+			try {
+				FileOutputStream outputStream = new FileOutputStream(backgroundFile);
+				dv.backgroundImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				outputStream.close();
+				state.putString("backgroundimage", backgroundFile.getAbsolutePath());
+			} catch (IOException e) {
+				if (LOG_ON)
+					Log.e(e.getClass().getName(), "IOException", e);
+			}
+		}
 
 		// Saves the undone and redone stroke arrays
 		if (undonePaths != null) {
@@ -1905,19 +1912,19 @@ public class Draw extends Activity implements
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences pref,
 					String key) {
-				if (key == "prefs_drawing_color_key") {
+				if ("prefs_drawing_color_key".equals(key)) {
 					currentBrushColor = pref.getInt(key, Color.RED);
 					drawBrushSettingsButton.setBackgroundColor(currentBrushColor);
 					dv.mPaint.setColor(currentBrushColor);
 				}
 
-				else if (key == "prefs_drawing_strokewidth_key") {
+				else if ("prefs_drawing_strokewidth_key".equals(key)) {
 					strokeWidth = pref.getFloat(key, 6.0f);
 					dv.mPaint.setStrokeWidth(strokeWidth);
 
 				}
 
-				else if (key == "prefs_text_color_key") {
+				else if ("prefs_text_color_key".equals(key)) {
 					currentTextColor = pref.getInt(key, -13063937);
 					drawAddTextButton.setBackgroundColor(currentTextColor);
 					drawTextSettingsButton.setBackgroundColor(currentTextColor);
@@ -1925,13 +1932,13 @@ public class Draw extends Activity implements
 
 				}
 
-				else if (key == "prefs_text_size_key") {
+				else if ("prefs_text_size_key".equals(key)) {
 					currentTextSize = pref.getFloat(key, 60.0f);
 					dv.textPaint.setTextSize(currentTextSize);
 
 				}
 
-				else if (key == "prefs_typeface_file_name_key") {
+				else if ("prefs_typeface_file_name_key".equals(key)) {
 					// A null file name leaves the current typeface in place.
 					currentTypeFaceFileName = pref.getString(key, null);
 
@@ -1942,7 +1949,7 @@ public class Draw extends Activity implements
 					}
 				}
 
-				else if (key == "prefs_text_type_key") {
+				else if ("prefs_text_type_key".equals(key)) {
 					// Text type 0 is text on a path and 1 is free text; undo and redo text buttons
 					// are only offered for type 0.
 					int textType = prefs.getInt("prefs_text_type_key", 0);
@@ -1989,17 +1996,17 @@ public class Draw extends Activity implements
 						break;
 					}
 				}
-				else if(key == "prefs_draw_background_color_key"){
+				else if("prefs_draw_background_color_key".equals(key)){
 					// drawBackgroundColorItems holds colour resource ids, not colours; the undo
 					// and redo buttons pass this value to getResources().getColor().
 					currentDrawBackgroundColor = drawBackgroundColorItems[prefs.getInt(
 							"prefs_draw_background_color_key", 0)];
 					dv.invalidate();
 				}
-				else if(key == "prefs_drawing_brush_type_key"){
+				else if("prefs_drawing_brush_type_key".equals(key)){
 					currentBrushType = pref.getInt(key, 0);
 				}
-				else if(key == "prefs_default_orientation_key"){
+				else if("prefs_default_orientation_key".equals(key)){
 					// Stored index 0..3 maps to 0, 90, 180 or 270 degrees; index 1 (90) is the
 					// default, matching the field initializer, and any other value keeps the
 					// current orientation.
@@ -2519,8 +2526,9 @@ public class Draw extends Activity implements
 								drawFrameLayout.requestLayout();
 								
 								Rect rect = new Rect(0, 0, draw_framelayout_width, draw_framelayout_height);
-								  BitmapDrawable mDrawable = (BitmapDrawable) context.getResources().
-										  getDrawable(backgroundImages[currentPatternNumber]);
+								  // A bitmap of its own, not the resources' cached one, as it is recycled below.
+								  BitmapDrawable mDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.
+										  decodeResource(context.getResources(), backgroundImages[currentPatternNumber]));
 								  // REPEAT on both axes tiles the small pattern bitmap across the
 								  // rect instead of stretching it.
 								  mDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -3271,8 +3279,10 @@ public class Draw extends Activity implements
 		// Restore previous instance
 		if (savedInstanceState != null) {
 			// Saved values take precedence over the preference values loaded above.
-			dv.backgroundImage = (Bitmap) savedInstanceState
-					.getParcelable("backgroundimage");
+			String backgroundImagePath = savedInstanceState.getString("backgroundimage");
+			if (backgroundImagePath != null) {
+				dv.backgroundImage = BitmapFactory.decodeFile(backgroundImagePath);
+			}
 			isTextOnPath = (boolean)savedInstanceState.getBoolean("istextonpath");
 			isTextMode = (boolean)savedInstanceState.getBoolean("istextmode");
 			isDrawMode = (boolean)savedInstanceState.getBoolean("isdrawmode");
@@ -3526,10 +3536,11 @@ public class Draw extends Activity implements
 		String date = sDateFormat.format(new Date());
 		String filePath = EXTERNAL_STORAGE_DIR + "torlerex_img_" + date + ".jpg";
 		File pictureFile = new File(filePath);
+		boolean saved = false;
 		try {
 			FileOutputStream outputStream = new FileOutputStream(pictureFile);
 			// Quality 100 is the least lossy JPEG setting.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+			saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			if (outputStream != null) {
 				outputStream.flush();
 				outputStream.close();
@@ -3540,13 +3551,14 @@ public class Draw extends Activity implements
 			if (LOG_ON)
 				Log.e(e.getClass().getName(), "FileNotFoundException", e);
 		} catch (IOException e) {
+			saved = false;
 			if (LOG_ON)
 				Log.e(e.getClass().getName(), "IOException", e);
 		}
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
-		displayMessageToUser("File Saved");
+		displayMessageToUser(saved ? "File Saved" : "File Not Saved");
 		dv.setDrawingCacheEnabled(false);
 	}
 
@@ -3555,22 +3567,24 @@ public class Draw extends Activity implements
 		dv.invalidate();
 		Bitmap bitmap = dv.getDrawingCache();
 		// When another app asked for a capture into a given URI, the JPEG goes there and the
-		// result is RESULT_OK. A write error is not reported.
+		// result is RESULT_OK, or RESULT_CANCELED when it could not be written.
 		if (mIsImageCaptureIntent && saveUri != null) {
+			boolean written = false;
 			// Write the result to the location requested by the calling app
 			try {
 				OutputStream outputStream = getContentResolver().openOutputStream(saveUri);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+				written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 				if (outputStream != null) {
 					outputStream.flush();
 					outputStream.close();
 				}
 			} catch (Exception e) {
+				written = false;
 			}
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
-			setResult(RESULT_OK);
+			setResult(written ? RESULT_OK : RESULT_CANCELED);
 			finish();
 		} else {
 			File storagePath = new File(EXTERNAL_STORAGE_DIR);
@@ -3581,9 +3595,10 @@ public class Draw extends Activity implements
 			String date = sDateFormat.format(new Date());
 			String filePath = EXTERNAL_STORAGE_DIR + "torlerex_img_" + date + ".jpg";
 			File pictureFile = new File(filePath);
+			boolean saved = false;
 			try {
 				FileOutputStream outputStream = new FileOutputStream(pictureFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+				saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 				if (outputStream != null) {
 					outputStream.flush();
 					outputStream.close();
@@ -3594,21 +3609,22 @@ public class Draw extends Activity implements
 				if (LOG_ON)
 					Log.e(e.getClass().getName(), "FileNotFoundException", e);
 			} catch (IOException e) {
+				saved = false;
 				if (LOG_ON)
 					Log.e(e.getClass().getName(), "IOException", e);
 			}
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
-			displayMessageToUser("File Saved");
+			displayMessageToUser(saved ? "File Saved" : "File Not Saved");
 			dv.setDrawingCacheEnabled(false);
-			// When started by another app, that app gets the file URI of the saved JPEG and this
-			// activity closes.
+			// When started by another app, that app gets the file URI of the saved JPEG, or
+			// RESULT_CANCELED when it could not be saved, and this activity closes.
 			if (mIsImageGalleryIntent || mIsImageCaptureIntent) {
 				Uri resultUri = Uri.fromFile(pictureFile);
 				Intent result = new Intent();
 				result.setData(resultUri);
-				setResult(RESULT_OK, result);
+				setResult(saved ? RESULT_OK : RESULT_CANCELED, result);
 				finish();
 			}
 		}
@@ -3711,19 +3727,14 @@ public class Draw extends Activity implements
 					}
 					int PictureWidth = bitmap.getWidth();
 					int PictureHeight = bitmap.getHeight();
-					float ratio;
-					// The ratio is always the short side over the long side, so it is at most 1.
-					// For example, 3000x4000 and 4000x3000 both give 0.75.
-					if (PictureWidth <= PictureHeight) {
-						ratio = (float) PictureWidth / (float) PictureHeight;
-					} else {
-						ratio = (float) PictureHeight / (float) PictureWidth;
-					}
+					// The ratio is width over height: 3000x4000 gives 0.75 and 4000x3000 gives 1.33.
+					float ratio = (float) PictureWidth / (float) PictureHeight;
 					initdrawFrameLayoutToken();
-					// The frame is always made taller than wide. It fits the width first and falls
-					// back to the height when the result would be too tall. With a 768x1024 frame,
-					// a ratio of 0.75 gives 768x1024, a ratio of 1.0 gives 768x768, and a ratio of
-					// 0.5 gives 768/0.5=1536 > 1024, so the frame becomes 512x1024.
+					// The frame keeps the picture's shape. It fits the width first and falls back to
+					// the height when the result would be too tall. With a 768x1024 frame, a ratio
+					// of 0.75 gives 768x1024, a ratio of 1.0 gives 768x768, a ratio of 2.0 gives
+					// 768x384, and a ratio of 0.5 gives 768/0.5=1536 > 1024, so the frame becomes
+					// 512x1024.
 					if (draw_framelayout_width / ratio <= draw_framelayout_height) {
 						ViewGroup.LayoutParams mParams = drawFrameLayout
 								.getLayoutParams();
@@ -3857,13 +3868,7 @@ public class Draw extends Activity implements
 					int PictureWidth = bitmap.getWidth();
 					int PictureHeight = bitmap.getHeight();
 
-					float ratio;
-
-					if (PictureWidth <= PictureHeight) {
-						ratio = (float) PictureWidth / (float) PictureHeight;
-					} else {
-						ratio = (float) PictureHeight / (float) PictureWidth;
-					}
+					float ratio = (float) PictureWidth / (float) PictureHeight;
 
 					initdrawFrameLayoutToken();
 					if (draw_framelayout_width / ratio <= draw_framelayout_height) {

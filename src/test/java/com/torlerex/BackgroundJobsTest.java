@@ -59,6 +59,8 @@ public class BackgroundJobsTest {
 		List<ImageView> tiles = openList(R.id.draw_pattern_button);
 		assertEquals(15, tiles.size());
 		tiles.get(3).performClick();
+		// the same tile chosen again draws as well
+		tiles.get(3).performClick();
 
 		Bitmap tile = BitmapFactory.decodeResource(draw.getResources(), R.drawable.tile_04);
 		Bitmap shot = shot();
@@ -111,6 +113,24 @@ public class BackgroundJobsTest {
 		// turned a quarter anticlockwise: the right (blue) half is on top
 		assertBlueish(background.getPixel(background.getWidth() / 2, height / 4));
 		assertReddish(background.getPixel(background.getWidth() / 2, height * 3 / 4));
+
+		// a portrait photo that EXIF turns to landscape keeps that shape: canvas wide, half as tall
+		File tall = new File(draw.getCacheDir(), "tall.jpg");
+		out = new FileOutputStream(tall);
+		Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		exif = new ExifInterface(tall.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		draw.findViewById(R.id.draw_gallery_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		started = shadowOf(draw).getNextStartedActivityForResult();
+		shadowOf(draw).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tall)));
+		ShadowLooper.idleMainLooper();
+		background = DrawTestSupport.field(dv, "backgroundImage");
+		int width = DrawTestSupport.field(draw, "draw_framelayout_width");
+		assertEquals(width, background.getWidth());
+		assertEquals(width / 2, background.getHeight());
 	}
 
 	@Test
@@ -138,6 +158,11 @@ public class BackgroundJobsTest {
 
 		filters.get(0).performClick();
 		assertTrue(original.sameAs(shot()));
+
+		// a preview keeps the picture's shape
+		Bitmap wide = draw.createSampleImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), 75, 75);
+		assertEquals(75, wide.getWidth());
+		assertEquals(37, wide.getHeight());
 	}
 
 	@Test

@@ -111,6 +111,14 @@ public class CameraTest {
 		Bitmap written = BitmapFactory.decodeFile(output.getPath());
 		assertEquals(DrawTestSupport.canvas(draw).getWidth(), written.getWidth());
 		assertEquals(DrawTestSupport.canvas(draw).getHeight(), written.getHeight());
+
+		// An EXTRA_OUTPUT that cannot be written to gives RESULT_CANCELED.
+		Uri unwritable = Uri.fromFile(new File(output, "capture.jpg"));
+		draw = DrawTestSupport.startDraw(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, unwritable)).get();
+		draw.findViewById(R.id.draw_done_button).performClick();
+		assertTrue(draw.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
 	}
 
 	// Job 16: with external-app camera edit off the photo's Uri goes straight back.
@@ -141,7 +149,7 @@ public class CameraTest {
 	// Job 16: GET_CONTENT (and PICK) show Done without opening the camera; Done saves the picture
 	// into Draw.EXTERNAL_STORAGE_DIR and returns its file Uri.
 	@Test
-	public void getContentDoneSavesPictureAndReturnsItsUri() {
+	public void getContentDoneSavesPictureAndReturnsItsUri() throws Exception {
 		Draw pick = DrawTestSupport.startDraw(new Intent(Intent.ACTION_PICK).setType("image/*")).get();
 		assertEquals(View.VISIBLE, pick.findViewById(R.id.draw_done_button).getVisibility());
 		assertEquals(View.GONE, pick.findViewById(R.id.draw_save_button).getVisibility());
@@ -156,6 +164,18 @@ public class CameraTest {
 		assertEquals(new File(Draw.EXTERNAL_STORAGE_DIR), saved.getParentFile());
 		assertTrue(saved.getName().startsWith("torlerex_img_"));
 		assertTrue(saved.length() > 0);
+
+		// The pictures folder cannot be made (a file stands in its place): RESULT_CANCELED.
+		for (File old : saved.getParentFile().listFiles()) {
+			old.delete();
+		}
+		saved.getParentFile().delete();
+		saved.getParentFile().createNewFile();
+		draw = DrawTestSupport.startDraw(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).get();
+		draw.findViewById(R.id.draw_done_button).performClick();
+		saved.getParentFile().delete();
+		assertTrue(draw.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
 	}
 
 	// MakePhotoActivity: self portrait opens the front camera, not the first (back) one.

@@ -157,6 +157,14 @@ public class DrawJobsTest {
 		swipe(dv, 30, 250, 100, 260, 200, 250);
 		addText(draw, "Free", "TextAnywhereButton");
 
+		// The saved state stays small: the background bitmap is not in it.
+		Bundle state = new Bundle();
+		draw.onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < background.getByteCount() / 4);
+		parcel.recycle();
+
 		Draw again = recreateThroughParcel(controller);
 		View dv2 = canvas(again);
 		assertEquals(1, ((List<?>) field(again, "redoPaths")).size());

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SaveShareTest {
 
 	@Test
-	public void saveWritesTheCanvasAsJpegAndSaysFileSaved() {
+	public void saveWritesTheCanvasAsJpegAndSaysFileSaved() throws Exception {
 		File dir = new File(Draw.EXTERNAL_STORAGE_DIR);
 		File[] old = dir.listFiles();
 		if (old != null) {
@@ -61,6 +61,15 @@ public class SaveShareTest {
 		// The paint mode comes back with its buttons.
 		assertEquals(R.id.draw_paint_brush, ((RadioGroup) draw.findViewById(R.id.draw_button_group)).getCheckedRadioButtonId());
 		assertEquals(View.VISIBLE, draw.findViewById(R.id.brush_settings_button).getVisibility());
+
+		// The pictures folder cannot be made (a file stands in its place): the message says so.
+		saved[0].delete();
+		dir.delete();
+		dir.createNewFile();
+		draw.findViewById(R.id.draw_save_button).performClick();
+		dir.delete();
+		message = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+		assertEquals("File Not Saved", message.getText().toString());
 	}
 
 	@Test

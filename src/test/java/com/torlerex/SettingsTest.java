@@ -72,6 +72,10 @@ public class SettingsTest {
 		assertFalse((Boolean) DrawTestSupport.field(draw, "isTextOnPath"));
 		pick(settings, R.id.defaultOrientationRelativeLayout, 3); // 270
 		assertEquals(270, (int) (Integer) DrawTestSupport.field(draw, "defaultOrientation"));
+		// a key equal to Draw's but another String object is followed as well
+		PreferenceManager.getDefaultSharedPreferences(draw).edit()
+				.putInt(new String(Settings.KEY_DRAWING_COLOR), Color.GREEN).commit();
+		assertEquals(Color.GREEN, ((Paint) DrawTestSupport.field(DrawTestSupport.canvas(draw), "mPaint")).getColor());
 	}
 
 	// Job 18: the brush and text dialogs opened from Settings store their values, and Draw
