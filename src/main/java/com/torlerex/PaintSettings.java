@@ -397,7 +397,7 @@ public class PaintSettings extends Dialog {
 			
 	        dashedLinePaint = new Paint();
             
-			dashedLinePaint.set(mPaint);
+			dashedLinePaint.set(paint);
 			dashedLinePaint.setColor(Color.WHITE);
 	        // Dashes are 25 px long with 50 px gaps.
 	        dashedLinePaint.setPathEffect(new DashPathEffect( new float[] {25,50} , 0));

@@ -26,13 +26,14 @@ public class PrefsPaintSettings extends Activity implements PaintSettings.OnColo
 	private Paint mPaint = null;
 	
 	private SharedPreferences prefs;
+	private SharedPreferences.Editor prefsEditor;
 	
 	private RelativeLayout relativelayoutPressed;
 	private ImageButton imageButtonPressed;
 	
 	/**
-	 * isCanceled and brushType are ignored here, so values from Cancel are applied too. Clearing
-	 * both pressed markers lets the same views open the dialog again.
+	 * brushType is ignored here. Values from Cancel are shown too, but only OK stores colour and
+	 * width. Clearing both pressed markers lets the same views open the dialog again.
 	 */
 	@Override
 	public void settingsChanged(boolean isCanceled, int color, float strokewidth, int brushType) {
@@ -44,6 +45,11 @@ public class PrefsPaintSettings extends Activity implements PaintSettings.OnColo
 		strokeWidth = strokewidth;
 		settingsPaintBrushColor.setBackgroundColor(currentBrushColor);
 		strokeWidthTV.setText("("+(int)strokeWidth+")");
+		if (!isCanceled) {
+			prefsEditor.putInt(KEY_DRAWING_COLOR, currentBrushColor);
+			prefsEditor.putFloat(KEY_DRAWING_STROKEWIDTH, strokeWidth);
+			prefsEditor.commit();
+		}
 	}
 
 
@@ -58,7 +64,7 @@ public class PrefsPaintSettings extends Activity implements PaintSettings.OnColo
 		}
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.edit();
+		prefsEditor = prefs.edit();
 		
 		settingsPaintBrushColor = (ImageButton) findViewById(R.id.settingsPaintBrushColor);
 		currentBrushColor = prefs.getInt(KEY_DRAWING_COLOR, Color.RED);

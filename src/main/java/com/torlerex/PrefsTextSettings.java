@@ -37,10 +37,11 @@ public class PrefsTextSettings extends Activity
 	private Paint mTextPaint = null;
     
     private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
 
 	/**
 	 * Applies the text settings chosen in the dialog to the paint and the
-	 * preview views.
+	 * preview views; after OK, colour and size are stored as well.
 	 */
 	@Override
 	public void textSettingsChanged(boolean canceled, int color, float size, Typeface typeFace)
@@ -57,7 +58,11 @@ public class PrefsTextSettings extends Activity
 		settingTextColor.setBackgroundColor(currentTextColor);
 		// The cast drops the fraction, so a size of 60.7 shows as "(60)".
 		textSizeTV.setText("(" + (int)currentTextSize + ")");
-        
+		if (!canceled) {
+			prefsEditor.putInt(KEY_TEXT_COLOR, currentTextColor);
+			prefsEditor.putFloat(KEY_TEXT_SIZE, currentTextSize);
+			prefsEditor.commit();
+		}
 	}
 
 	@Override
@@ -69,7 +74,7 @@ public class PrefsTextSettings extends Activity
 			mTextPaint = new Paint();
 
    	 	prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.edit();
+        prefsEditor = prefs.edit();
 		
         settingTextColor = (ImageButton) findViewById(R.id.settingsTextColor);
         // When no color is stored yet, this falls back to the same default as the field
@@ -84,7 +89,7 @@ public class PrefsTextSettings extends Activity
         textSizeTV = (TextView) findViewById(R.id.settingsTextSizeNumber);
         textSizeTV.setText("(" + (int) currentTextSize + ")");
         
-        mTextPaint.setStrokeWidth(currentTextSize);
+        mTextPaint.setTextSize(currentTextSize);
         
 		textSettings = new TextSettings(this, this, mTextPaint);
 

@@ -187,6 +187,8 @@ public class TextSettings extends Dialog {
 	    
 	    // list all available fonts from /system/fonts directory
 	    File[] listedFonts = fontsDir.listFiles();
+	    // null when the folder cannot be read
+	    if (listedFonts == null) listedFonts = new File[0];
 	    for (final File fontFilePos: listedFonts ) { // Ex: DroidSerif.ttf
 	        final String fontFileName = fontFilePos.getName();
 	        if (fontFileName.endsWith(fontSuffix)) {
@@ -219,12 +221,13 @@ public class TextSettings extends Dialog {
 	    dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 	    fontsSpinner.setAdapter(dataAdapter);
 	    
+	    // The spinner fires onItemSelected for its first selection, the restored font or else the
+	    // first listed one, so this flag makes the listener swallow that one event instead of
+	    // applying and saving a font the user did not pick. It is cleared by the first callback it
+	    // blocks.
+	    ignoreFontsItemSelected = true;
 	    if (spinnerSelectedFont != null) {
 		final int spinnerPosition = dataAdapter.getPosition(spinnerSelectedFont);
-		// setSelection below fires onItemSelected, so this flag makes the listener swallow that
-		// one event instead of re-saving the restored font. It is cleared by the first callback it
-		// blocks.
-		ignoreFontsItemSelected = true;
 		if (spinnerPosition > -1 && spinnerPosition < fontsSpinner.getCount())
 		    fontsSpinner.setSelection(spinnerPosition);
 	    }
@@ -240,6 +243,7 @@ public class TextSettings extends Dialog {
 
 	    // list all available fonts from the external fonts directory
 	    File[] listedPlusFonts = externalFontsDir.listFiles();
+	    if (listedPlusFonts == null) listedPlusFonts = new File[0];
 	    for (final File fontPlusFilePos: listedPlusFonts ) { // Ex: DroidSerif.ttf
 	        final String fontPlusFileName = fontPlusFilePos.getName();
 	        if (fontPlusFileName.endsWith(fontSuffix)) {
@@ -267,10 +271,10 @@ public class TextSettings extends Dialog {
 	    dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 	    fontsPlusSpinner.setAdapter(dataAdapter);
 	    
+	    // Same swallow-one-event rule as the system fonts spinner.
+	    ignoreFontsPlusItemSelected = true;
 	    if (spinnerSelectedFontPlus != null) {
 		final int spinnerPosition = dataAdapter.getPosition(spinnerSelectedFontPlus);
-		// Same swallow-one-event rule as the system fonts spinner.
-		ignoreFontsPlusItemSelected = true;
 		if (spinnerPosition > -1 && spinnerPosition < fontsPlusSpinner.getCount()) 
 		    fontsPlusSpinner.setSelection(spinnerPosition);
 	    }

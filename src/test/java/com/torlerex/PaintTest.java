@@ -149,6 +149,12 @@ public class PaintTest {
 		settings.performClick();
 		assertNotSame(again, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// Given no paint, the dialog starts from width 6.
+		PaintSettings plain = new PaintSettings(draw, draw, null);
+		plain.show();
+		assertTrue(plain.isShowing());
+		assertEquals("6", ((TextView) plain.findViewById(R.id.brush_size_text)).getText().toString());
 	}
 
 	@Test

@@ -168,17 +168,32 @@ public class SettingsTest {
 			assertEquals("(" + width.getProgress() + ")", text(screen, R.id.settingsStrokeWidthNumber));
 		}
 		assertEquals(Color.WHITE, backgroundOf(screen.findViewById(R.id.settingsPaintBrushColor)));
+
+		// What OK handed back is stored, a cancelled choice is not: a new screen shows white.
+		screen.findViewById(R.id.drawingColorLiniearLayout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.colorBtn01).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel_button).performClick();
+		PrefsPaintSettings again = Robolectric.buildActivity(PrefsPaintSettings.class).setup().get();
+		assertEquals(Color.WHITE, backgroundOf(again.findViewById(R.id.settingsPaintBrushColor)));
+		assertEquals(text(screen, R.id.settingsStrokeWidthNumber), text(again, R.id.settingsStrokeWidthNumber));
 	}
 
 	// Job 20: PrefsTextSettings shows the stored text colour and size, opens TextSettings from
 	// each row and button, and shows what the dialog hands back.
 	@Test
-	public void prefsTextSettingsShowsTheTextAndWhatItsDialogHandsBack() {
+	public void prefsTextSettingsShowsTheTextAndWhatItsDialogHandsBack() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(Robolectric.buildActivity(Activity.class).get()).edit()
 				.putInt(Settings.KEY_TEXT_COLOR, Color.GREEN).putFloat(Settings.KEY_TEXT_SIZE, 80f).commit();
 		PrefsTextSettings screen = Robolectric.buildActivity(PrefsTextSettings.class).setup().get();
 		assertEquals(Color.GREEN, backgroundOf(screen.findViewById(R.id.settingsTextColor)));
 		assertEquals("(80)", text(screen, R.id.settingsTextSizeNumber));
+		// The dialog starts from the stored size; Cancel stores nothing.
+		screen.findViewById(R.id.textColorRelativeLayout).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertEquals("80", ((TextView) first.findViewById(R.id.text_size_text)).getText().toString());
+		first.findViewById(R.id.colorBtn02).performClick();
+		first.findViewById(R.id.dialog_cancel_button).performClick();
+		assertEquals(Color.GREEN, PreferenceManager.getDefaultSharedPreferences(screen).getInt(Settings.KEY_TEXT_COLOR, 0));
 
 		int[] openers = {R.id.textColorRelativeLayout, R.id.settingsTextColor,
 				R.id.textsizeRelativeLayout, R.id.settingsTextSize};
@@ -196,6 +211,25 @@ public class SettingsTest {
 			size += 10;
 		}
 		assertEquals(Color.BLACK, backgroundOf(screen.findViewById(R.id.settingsTextColor)));
+
+		// What OK handed back is stored: a new screen shows it. A fonts folder that cannot be
+		// listed (a file in its place) leaves Fonts Plus empty.
+		File fonts = new File(Draw.EXTERNAL_FONTS_DIR);
+		File moved = new File(fonts.getPath() + ".moved");
+		fonts.renameTo(moved);
+		try {
+			fonts.getParentFile().mkdirs();
+			fonts.createNewFile();
+			PrefsTextSettings again = Robolectric.buildActivity(PrefsTextSettings.class).setup().get();
+			assertEquals(Color.BLACK, backgroundOf(again.findViewById(R.id.settingsTextColor)));
+			assertEquals("(50)", text(again, R.id.settingsTextSizeNumber));
+			again.findViewById(R.id.settingsTextColor).performClick();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(0, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.fonts_plus_spinner)).getCount());
+		} finally {
+			fonts.delete();
+			moved.renameTo(fonts);
+		}
 	}
 
 	// A list choice stores its index and shows its label; Settings opens again on the stored

@@ -170,7 +170,8 @@ public class TextTest {
 		List<String> sorted = new ArrayList<>(listed);
 		Collections.sort(sorted);
 		assertEquals(Arrays.asList("DejaVuSans", "DejaVuSansMono", "DejaVuSerif"), sorted);
-		// Opening the dialog already applies the spinner's first font; pick another one.
+		// Opening the dialog applies no font of itself; pick one other than the one shown.
+		assertEquals(null, prefs().getString(TextSettings.KEY_SPINNER_SELECTED_FONT_PLUS_POSITION, null));
 		String pick = "DejaVuSansMono".equals(fonts.getSelectedItem()) ? "DejaVuSerif" : "DejaVuSansMono";
 		fonts.setSelection(listed.indexOf(pick));
 		ShadowLooper.idleMainLooper();
