@@ -1358,7 +1358,7 @@ public class Draw extends Activity implements
 							isDrawMode = true;
 							isTextMode = false;
 						}
-						drawButtonGroup.check(R.id.draw_paint_brush);
+						drawButtonGroup.check(isTextMode ? R.id.draw_text_button : R.id.draw_paint_brush);
 						break;
 					case 2:
 						// clear paint and text
@@ -1586,7 +1586,7 @@ public class Draw extends Activity implements
 					isDrawMode = true;
 					isTextMode = false;
 				}
-				drawButtonGroup.check(R.id.draw_paint_brush);
+				drawButtonGroup.check(isTextMode ? R.id.draw_text_button : R.id.draw_paint_brush);
 				dialog.dismiss();
 
 			}
@@ -3532,7 +3532,7 @@ public class Draw extends Activity implements
 		}
 		// Locale.US keeps the digits and separators in the file name the same whatever the device
 		// locale is.
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd_hh.mm.ss", Locale.US);
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.US);
 		String date = sDateFormat.format(new Date());
 		String filePath = EXTERNAL_STORAGE_DIR + "torlerex_img_" + date + ".jpg";
 		File pictureFile = new File(filePath);
@@ -3591,7 +3591,7 @@ public class Draw extends Activity implements
 			if (!storagePath.exists()) {
 				storagePath.mkdirs();
 			}
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd_hh.mm.ss", Locale.US);
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.US);
 			String date = sDateFormat.format(new Date());
 			String filePath = EXTERNAL_STORAGE_DIR + "torlerex_img_" + date + ".jpg";
 			File pictureFile = new File(filePath);
@@ -3785,6 +3785,7 @@ public class Draw extends Activity implements
 					dv.invalidate();
 
 				} catch (Exception e) {
+					displayMessageToUser("Unable to load the picture");
 					if (LOG_ON)
 						Log.e(e.getClass().getName(), "Exception", e);
 				}
@@ -3926,6 +3927,7 @@ public class Draw extends Activity implements
 					}
 					logoAndText.setVisibility(View.GONE);
 				} catch (Exception e) {
+					displayMessageToUser("Unable to load the picture");
 					if (LOG_ON)
 						Log.e(e.getClass().getName(), "Exception", e);
 				}
@@ -4721,7 +4723,11 @@ public class Draw extends Activity implements
             } else if (needToDrawLastPath) {
                 needToDrawLastPath = false;
                 if (eraser) {
-                    cacheCanvas.drawPath(mPath, mPaint);
+                    // mPath is already a new, empty path; the stored stroke holds the whole one.
+                    if (redoPaths.size() > 0) {
+                        Stroke s = redoPaths.get(redoPaths.size() - 1);
+                        cacheCanvas.drawPath(s.getPath(), s.getPaint());
+                    }
                 } else {
                     if (redoPaths.size() > 0) {
                         Stroke s = redoPaths.get(redoPaths.size() - 1);
@@ -4893,10 +4899,15 @@ public class Draw extends Activity implements
                     result = contentURI.getPath();
                 } else
                 {
-                    cursor.moveToFirst();
-                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                    result = cursor.getString(idx);
-                    cursor.close();
+                    try
+                    {
+                        cursor.moveToFirst();
+                        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                        result = cursor.getString(idx);
+                    } finally
+                    {
+                        cursor.close();
+                    }
                 }
 
             }
@@ -4908,10 +4919,15 @@ public class Draw extends Activity implements
                 result = contentURI.getPath();
             } else
             {
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                result = cursor.getString(idx);
-                cursor.close();
+                try
+                {
+                    cursor.moveToFirst();
+                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    result = cursor.getString(idx);
+                } finally
+                {
+                    cursor.close();
+                }
             }
         }
         // Stays null when the media query finds no row.
@@ -5132,7 +5148,7 @@ public class Draw extends Activity implements
 			try {
 				startActivity(Intent.createChooser(share, "Share Image"));
 			} catch (Exception e) {
-
+				displayMessageToUser("Unable to share the image");
 			}
 
 			stopProgressDialog();

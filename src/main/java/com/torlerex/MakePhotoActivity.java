@@ -68,7 +68,7 @@ public class MakePhotoActivity extends Activity {
 					File storagePath = new File(Draw.EXTERNAL_STORAGE_DIR);
 					storagePath.mkdirs();
 					// The same name pattern as the pictures Draw saves.
-					SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd_hh.mm.ss", Locale.US);
+					SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss", Locale.US);
 					File file = new File(storagePath, "torlerex_img_" + sDateFormat.format(new Date()) + ".jpg");
 					out = new FileOutputStream(file);
 					uri = Uri.fromFile(file);
