@@ -132,7 +132,7 @@ public class Draw extends Activity implements
 	 * True only while CopyFontsThread.run is copying; it is static and written from that worker
 	 * thread.
 	 */
-	public static boolean isCoppingFontsInProgress = false;
+	public static boolean isCopyingFontsInProgress = false;
 
 	private AlertDialog.Builder galleryChooserDialogBuilder;
 	private AlertDialog.Builder helpMessageToUserDialogBuilder;
@@ -285,7 +285,7 @@ public class Draw extends Activity implements
 	private final static int ALL_PAINT_PATHS = 1;
 	private final static int ALL_PAINT_AND_TEXT = 2;
 	private final static int BACKGROUND_IMAGE = 3;
-	private final static int CLERAR_EVERYTHING = 4;
+	private final static int CLEAR_EVERYTHING = 4;
 
 	/**
 	 * Text-mode meanings of menu indices 0 and 1.
@@ -540,7 +540,7 @@ public class Draw extends Activity implements
 	/**
 	 * Same as displayMessageToUser, but shows the toast for the long duration.
 	 */
-	public void displayMessageToUser1(String message) {
+	public void displayLongMessageToUser(String message) {
 
 		/*------------ Custom Toast -----------------*/
 		LayoutInflater inflater = getLayoutInflater();
@@ -3012,9 +3012,9 @@ public class Draw extends Activity implements
 					drawRedoTextButton.setVisibility(View.VISIBLE);
 				
 					if(redoTextPaths.size() > 0){
-						TextStroke undostexttroke = (TextStroke) redoTextPaths
+						TextStroke undoTextStroke = (TextStroke) redoTextPaths
 								.get(redoTextPaths.size() - 1);
-						Paint undotextpaint = undostexttroke.getPaint();
+						Paint undotextpaint = undoTextStroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
 					} else{
 						drawUndoTextButton.setVisibility(View.GONE);
@@ -4018,7 +4018,7 @@ public class Draw extends Activity implements
         private Bitmap backgroundImage = null;
         private float last_position_text_x = 200, last_position_text_y = 200;
         private Bitmap expandArrowBitmap = null;
-        private float expandArrowtHeight = 0, expandArrowWidth = 0;
+        private float expandArrowHeight = 0, expandArrowWidth = 0;
 
         private Boolean isBuildingPathInProgress = false;
         private Paint glowPaint, glowLinePaint, dashedLinePaint, embossPaint;
@@ -4239,7 +4239,7 @@ public class Draw extends Activity implements
             // The arrow bitmap's width doubles as the hit radius around the expand circle in
             // touchStart.
             expandArrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.expand_arrow_button);
-            expandArrowtHeight = expandArrowBitmap.getHeight();
+            expandArrowHeight = expandArrowBitmap.getHeight();
             expandArrowWidth = expandArrowBitmap.getWidth();
             textPaint = new Paint();
             textPaint.setStyle(Paint.Style.FILL);
@@ -4780,7 +4780,7 @@ public class Draw extends Activity implements
                     drawMultilineText(t.getText(), t.getX(), t.getY(), t.getPaint(), mCanvas);
                     if (t.getDisplayExpandArrows()) {
                         drawMultilineTextBoundary(2, t.getPaint(), multiLineTextBounds, mCanvas);
-                        mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowtHeight, t.getPaint());
+                        mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowHeight, t.getPaint());
                     }
                     // Restore the unrotated canvas
                     mCanvas.restore();
@@ -4792,7 +4792,7 @@ public class Draw extends Activity implements
                         multiLineTextBounds = getMultiLineTextBound(t.getText(), t.getX(), t.getY(), t.getRotation(), t.getPaint());
                         t.setMultiLineTextBounds(multiLineTextBounds);
                         drawMultilineTextBoundary(2, t.getPaint(), multiLineTextBounds, mCanvas);
-                        mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowtHeight, t.getPaint());
+                        mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowHeight, t.getPaint());
                     }
                 }
             }
@@ -4808,13 +4808,13 @@ public class Draw extends Activity implements
                     mCanvas.rotate(textRotation, pivotX, pivotY);
                     drawMultilineText(inputText, text_x, text_y, textPaint, mCanvas);
                     drawMultilineTextBoundary(5, textPaint, multiLineTextBounds, mCanvas);
-                    mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowtHeight, textPaint);
+                    mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowHeight, textPaint);
                     mCanvas.restore();
                 } else {
                     drawMultilineText(inputText, text_x, text_y, textPaint, mCanvas);
                     multiLineTextBounds = getMultiLineTextBound(inputText, text_x, text_y, textRotation, textPaint);
                     drawMultilineTextBoundary(5, textPaint, multiLineTextBounds, mCanvas);
-                    mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowtHeight, textPaint);
+                    mCanvas.drawBitmap(expandArrowBitmap, multiLineTextBounds.right, multiLineTextBounds.top - expandArrowHeight, textPaint);
                     // Only the unrotated branch sets this flag. touchUp stores it with the text to
                     // decide whether its arrows are shown.
                     displayExpandMode = true;
@@ -4857,15 +4857,15 @@ public class Draw extends Activity implements
                 String wholeID = DocumentsContract.getDocumentId(contentURI);
 
                 // Split at colon: first item is the type, second is the id
-                String id = wholeID.split(":")[0];
+                String type = wholeID.split(":")[0];
                 // A document id without a colon makes this index throw
                 // ArrayIndexOutOfBoundsException.
-                String id1 = wholeID.split(":")[1];
+                String id = wholeID.split(":")[1];
 
                 String[] column = { MediaStore.Images.Media.DATA };
 
                 contentURI = null;
-                if ("image".equals(id))
+                if ("image".equals(type))
                 {
                     contentURI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 }
@@ -4875,7 +4875,7 @@ public class Draw extends Activity implements
                 {
                     // Looks up the row whose _ID equals the numeric part of the document id and
                     // reads its DATA column.
-                    cursor = context.getContentResolver().query(contentURI, column, MediaStore.Images.Media._ID + "=?", new String[] { id1 }, null);
+                    cursor = context.getContentResolver().query(contentURI, column, MediaStore.Images.Media._ID + "=?", new String[] { id }, null);
                     if (cursor != null && cursor.moveToFirst())
                     {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -4961,9 +4961,9 @@ public class Draw extends Activity implements
         public void run()
         {
             // Set before and cleared after the copy, whether or not any file was copied.
-            Draw.isCoppingFontsInProgress = true;
+            Draw.isCopyingFontsInProgress = true;
             this.copyFilesFromAssetsToDir("fonts", EXTERNAL_FONTS_DIR);
-            Draw.isCoppingFontsInProgress = false;
+            Draw.isCopyingFontsInProgress = false;
         }
 
         private void copyFilesFromAssetsToDir(String sourcePath, String DestinationPath)

@@ -333,7 +333,7 @@ public class SettingsTest {
 	/** Draw copies its fonts on a thread of its own; waits until they are in the fonts folder. */
 	private static void waitForFonts() throws InterruptedException {
 		File fonts = new File(Draw.EXTERNAL_FONTS_DIR);
-		for (int i = 0; i < 100 && (Draw.isCoppingFontsInProgress || fonts.list() == null || fonts.list().length < 2); i++) {
+		for (int i = 0; i < 100 && (Draw.isCopyingFontsInProgress || fonts.list() == null || fonts.list().length < 2); i++) {
 			Thread.sleep(50);
 		}
 	}

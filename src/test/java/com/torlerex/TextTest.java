@@ -344,7 +344,7 @@ public class TextTest {
 		File dir = new File(Draw.EXTERNAL_FONTS_DIR);
 		for (int i = 0; i < 500; i++) {
 			String[] files = dir.list();
-			if (files != null && files.length == 3 && !Draw.isCoppingFontsInProgress) {
+			if (files != null && files.length == 3 && !Draw.isCopyingFontsInProgress) {
 				return;
 			}
 			Thread.sleep(10);
