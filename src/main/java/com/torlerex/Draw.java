@@ -162,18 +162,18 @@ public class Draw extends Activity implements
 
 	// vars used for undo/redo functionality
 	/**
-	 * Stroke history: undonePaths holds undone strokes for redo, redoPaths holds the visible ones;
+	 * Stroke history: undonePaths holds undone strokes for redo, drawnPaths holds the visible ones;
 	 * the undo and redo handlers move entries between the tails of these two lists.
 	 */
 	private ArrayList<Stroke> undonePaths = new ArrayList<Stroke>();
-	private ArrayList<Stroke> redoPaths = new ArrayList<Stroke>();
+	private ArrayList<Stroke> drawnPaths = new ArrayList<Stroke>();
 
 	/**
-	 * Text history follows the same scheme: redoTextPaths holds visible text strokes and
-	 * undoTextPaths holds undone ones.
+	 * Text history follows the same scheme: drawnTextPaths holds visible text strokes and
+	 * undoneTextPaths holds undone ones.
 	 */
-	private ArrayList<TextStroke> undoTextPaths = new ArrayList<TextStroke>();
-	private ArrayList<TextStroke> redoTextPaths = new ArrayList<TextStroke>();
+	private ArrayList<TextStroke> undoneTextPaths = new ArrayList<TextStroke>();
+	private ArrayList<TextStroke> drawnTextPaths = new ArrayList<TextStroke>();
 
 	private ArrayList<StoreText> textPaths = new ArrayList<StoreText>();
 
@@ -1180,10 +1180,10 @@ public class Draw extends Activity implements
 	 */
 	private void clearPaintAndText() {
 		textPaths.clear();
-		undoTextPaths.clear();
-		redoTextPaths.clear();
+		undoneTextPaths.clear();
+		drawnTextPaths.clear();
 		undonePaths.clear();
-		redoPaths.clear();
+		drawnPaths.clear();
 		dv.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		dv.invalidate();
@@ -1276,16 +1276,16 @@ public class Draw extends Activity implements
 					case 0:
 						// delete just one stroke from the stored
 						// undoable strokes
-						if (redoPaths.size() > 0) {
-							// redoPaths is treated as the stack of drawn strokes, and its last
+						if (drawnPaths.size() > 0) {
+							// drawnPaths is treated as the stack of drawn strokes, and its last
 							// element is the newest. Only that one stroke is removed. When the
 							// list is empty the option does nothing.
-							redoPaths.remove(redoPaths.size() - 1);
+							drawnPaths.remove(drawnPaths.size() - 1);
 
 							// set the color of the button to the latest
 							// color
-							if (redoPaths.size() > 0) {
-								Stroke undostroke = redoPaths.get(redoPaths.size() - 1);
+							if (drawnPaths.size() > 0) {
+								Stroke undostroke = drawnPaths.get(drawnPaths.size() - 1);
 								Paint undopaint = (Paint) undostroke.getPaint();
 								// if the color is not eraser, use the color
 								if (undopaint.getXfermode() == null) {
@@ -1297,7 +1297,7 @@ public class Draw extends Activity implements
 								}
 							} else {
 								// no strokes left: hide the stroke controls
-								if (textPaths.size() < 1 && undoTextPaths.size() < 1 && redoTextPaths.size() < 1 && undonePaths.size() < 1) {
+								if (textPaths.size() < 1 && undoneTextPaths.size() < 1 && drawnTextPaths.size() < 1 && undonePaths.size() < 1) {
 									logoAndText.setVisibility(View.VISIBLE);
 									drawUndoButton.setVisibility(View.GONE);
 									drawEraserButton.setVisibility(View.GONE);
@@ -1323,7 +1323,7 @@ public class Draw extends Activity implements
 					case 1:
 						// delete all the undoable/redoable strokes
 						undonePaths.clear();
-						redoPaths.clear();
+						drawnPaths.clear();
 						// clear the drawing canvases
 						dv.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1337,7 +1337,7 @@ public class Draw extends Activity implements
 						drawDeleteButton.setVisibility(View.GONE);
 						drawTextSettingsButton.setVisibility(View.GONE);
 						drawAddTextButton.setVisibility(View.GONE);
-						if (textPaths.size() < 1 && undoTextPaths.size() < 1 && redoTextPaths.size() < 1) {
+						if (textPaths.size() < 1 && undoneTextPaths.size() < 1 && drawnTextPaths.size() < 1) {
 							logoAndText.setVisibility(View.VISIBLE);
 						} else {
 							logoAndText.setVisibility(View.GONE);
@@ -1467,15 +1467,15 @@ public class Draw extends Activity implements
 					case 0:
 						// delete just one text from the stored
 						// undoable text strokes
-						if (redoTextPaths.size() > 0) {
-							// Same rule as for paint: the last element of redoTextPaths is the
+						if (drawnTextPaths.size() > 0) {
+							// Same rule as for paint: the last element of drawnTextPaths is the
 							// newest text and is the one removed.
-							redoTextPaths.remove(redoTextPaths.size() - 1);
+							drawnTextPaths.remove(drawnTextPaths.size() - 1);
 
 							// set the color of the button to the latest
 							// color
-							if (redoTextPaths.size() > 0) {
-								TextStroke undoTextstroke = redoTextPaths.get(redoTextPaths.size() - 1);
+							if (drawnTextPaths.size() > 0) {
+								TextStroke undoTextstroke = drawnTextPaths.get(drawnTextPaths.size() - 1);
 								Paint undotextpaint = (Paint) undoTextstroke.getPaint();
 								drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
 							} else {
@@ -1491,8 +1491,8 @@ public class Draw extends Activity implements
 					case 1:
 						// delete all the undoable/redoable
 						// text strokes
-						undoTextPaths.clear();
-						redoTextPaths.clear();
+						undoneTextPaths.clear();
+						drawnTextPaths.clear();
 						dv.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						dv.invalidate();
@@ -1554,7 +1554,7 @@ public class Draw extends Activity implements
 				textPaths.clear();
 				inputText = null;
 				undonePaths.clear();
-				redoPaths.clear();
+				drawnPaths.clear();
 				// repaint everything a transparent background
 				dv.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1568,7 +1568,7 @@ public class Draw extends Activity implements
 				drawDeleteButton.setVisibility(View.GONE);
 				drawTextSettingsButton.setVisibility(View.GONE);
 				drawAddTextButton.setVisibility(View.GONE);
-				if (textPaths.size() < 1 && undoTextPaths.size() < 1 && redoTextPaths.size() < 1) {
+				if (textPaths.size() < 1 && undoneTextPaths.size() < 1 && drawnTextPaths.size() < 1) {
 					logoAndText.setVisibility(View.VISIBLE);
 				} else {
 					logoAndText.setVisibility(View.GONE);
@@ -1699,15 +1699,15 @@ public class Draw extends Activity implements
 		if (undonePaths != null) {
 			state.putSerializable("undonepaths", undonePaths);
 		}
-		if (redoPaths != null) {
-			state.putSerializable("redopaths", redoPaths);
+		if (drawnPaths != null) {
+			state.putSerializable("redopaths", drawnPaths);
 		}
 		// set for text
-		if (undoTextPaths != null) {
-			state.putSerializable("undotextpaths", undoTextPaths);
+		if (undoneTextPaths != null) {
+			state.putSerializable("undotextpaths", undoneTextPaths);
 		}
-		if (redoTextPaths != null) {
-			state.putSerializable("redotextpaths", redoTextPaths);
+		if (drawnTextPaths != null) {
+			state.putSerializable("redotextpaths", drawnTextPaths);
 		}
 		if (textPaths != null) {
 			state.putSerializable("textpaths", textPaths);
@@ -1834,10 +1834,10 @@ public class Draw extends Activity implements
 		// The history lists and the measured size are restored first; the rest of the saved state
 		// is applied at the end, after the preferences, so it overrides their values.
 		if(savedInstanceState != null) {
-			redoPaths = (ArrayList<Stroke>)savedInstanceState.getSerializable("redopaths");
+			drawnPaths = (ArrayList<Stroke>)savedInstanceState.getSerializable("redopaths");
 			undonePaths = (ArrayList<Stroke>)savedInstanceState.getSerializable("undonepaths");
-			undoTextPaths = (ArrayList<TextStroke>)savedInstanceState.getSerializable("undotextpaths");
-			redoTextPaths = (ArrayList<TextStroke>)savedInstanceState.getSerializable("redotextpaths");
+			undoneTextPaths = (ArrayList<TextStroke>)savedInstanceState.getSerializable("undotextpaths");
+			drawnTextPaths = (ArrayList<TextStroke>)savedInstanceState.getSerializable("redotextpaths");
 			textPaths = (ArrayList<StoreText>)savedInstanceState.getSerializable("textpaths");
 			homepageWasCamera = savedInstanceState.getBoolean("homepagewascamera");
 			
@@ -1962,10 +1962,10 @@ public class Draw extends Activity implements
 						inputText = null;
 						
 						//reset appropriate buttons
-						if (redoTextPaths.size() > 0) {
+						if (drawnTextPaths.size() > 0) {
 							drawUndoTextButton.setVisibility(View.VISIBLE);
-							TextStroke undoTextstroke = (TextStroke) redoTextPaths
-									.get(redoTextPaths.size() - 1);
+							TextStroke undoTextstroke = (TextStroke) drawnTextPaths
+									.get(drawnTextPaths.size() - 1);
 							Paint undotextpaint = undoTextstroke.getPaint();
 							drawUndoTextButton.setBackgroundColor((undotextpaint
 									.getColor()));
@@ -1974,7 +1974,7 @@ public class Draw extends Activity implements
 							drawUndoTextButton.setVisibility(View.GONE);
 						}
 
-						if (undoTextPaths.size() > 0) {
+						if (undoneTextPaths.size() > 0) {
 							drawRedoTextButton.setVisibility(View.VISIBLE);
 						} else {
 							drawRedoTextButton.setVisibility(View.GONE);
@@ -2174,9 +2174,9 @@ public class Draw extends Activity implements
 				// Same "nothing to delete" test as in the text and pattern handlers; keep the
 				// three in sync.
 				if(dv.backgroundImage == null && 
-						textPaths.size() <= 0 && undoTextPaths.size() <= 0
-						&& redoTextPaths.size() <= 0 && undonePaths.size() <= 0
-						&& redoPaths.size() <= 0){//Nothing to delete
+						textPaths.size() <= 0 && undoneTextPaths.size() <= 0
+						&& drawnTextPaths.size() <= 0 && undonePaths.size() <= 0
+						&& drawnPaths.size() <= 0){//Nothing to delete
 					drawScaleButtonFrameLayout.setVisibility(View.GONE);
 					drawDeleteButton.setVisibility(View.GONE);
 				}
@@ -2188,7 +2188,7 @@ public class Draw extends Activity implements
 				
 				// Undo is offered while strokes are visible and redo while undone strokes exist;
 				// the eraser shows only if there is any stroke history.
-				if(redoPaths.size() > 0){
+				if(drawnPaths.size() > 0){
 				
 				drawUndoButton.setVisibility(View.VISIBLE);
 				drawEraserButton.setVisibility(View.VISIBLE);
@@ -2205,10 +2205,10 @@ public class Draw extends Activity implements
 					drawRedoButton.setVisibility(View.GONE);
 				
 				// The logo shows only when there are no strokes, no text and no background image.
-				if (redoPaths.size() <= 0 && undonePaths.size() <= 0) {
+				if (drawnPaths.size() <= 0 && undonePaths.size() <= 0) {
 					drawEraserButton.setVisibility(View.GONE);
-					if(!(textPaths.size() >= 1 || undoTextPaths.size() >= 1
-							|| redoTextPaths.size() >= 1 || dv.backgroundImage != null))
+					if(!(textPaths.size() >= 1 || undoneTextPaths.size() >= 1
+							|| drawnTextPaths.size() >= 1 || dv.backgroundImage != null))
 					logoAndText.setVisibility(View.VISIBLE);
 					else{
 						logoAndText.setVisibility(View.GONE);
@@ -2255,9 +2255,9 @@ public class Draw extends Activity implements
 				drawScaleButton.setBackgroundColor(Color.WHITE);
 				
 				if(dv.backgroundImage == null && 
-						textPaths.size() <= 0 && undoTextPaths.size() <= 0
-						&& redoTextPaths.size() <= 0 && undonePaths.size() <= 0
-						&& redoPaths.size() <= 0){//Nothing to delete
+						textPaths.size() <= 0 && undoneTextPaths.size() <= 0
+						&& drawnTextPaths.size() <= 0 && undonePaths.size() <= 0
+						&& drawnPaths.size() <= 0){//Nothing to delete
 					drawScaleButtonFrameLayout.setVisibility(View.GONE);
 					drawDeleteButton.setVisibility(View.GONE);
 				}
@@ -2269,13 +2269,13 @@ public class Draw extends Activity implements
 			
 				if(isTextOnPath){ //Set text on Path Buttons
 					
-					if (redoTextPaths.size() > 0) {
+					if (drawnTextPaths.size() > 0) {
 						
 						drawUndoTextButton.setVisibility(View.VISIBLE);
 						
 					} else
 						drawUndoTextButton.setVisibility(View.GONE);
-					if (undoTextPaths.size() > 0) {
+					if (undoneTextPaths.size() > 0) {
 						
 						drawRedoTextButton.setVisibility(View.VISIBLE);
 						
@@ -2566,9 +2566,9 @@ public class Draw extends Activity implements
 								
 								
 								if(dv.backgroundImage == null && 
-										textPaths.size() <= 0 && undoTextPaths.size() <= 0
-										&& redoTextPaths.size() <= 0 && undonePaths.size() <= 0
-										&& redoPaths.size() <= 0){//Nothing to delete
+										textPaths.size() <= 0 && undoneTextPaths.size() <= 0
+										&& drawnTextPaths.size() <= 0 && undonePaths.size() <= 0
+										&& drawnPaths.size() <= 0){//Nothing to delete
 									drawScaleButtonFrameLayout.setVisibility(View.GONE);
 									drawDeleteButton.setVisibility(View.GONE);
 								}
@@ -3003,25 +3003,25 @@ public class Draw extends Activity implements
 			
 			@Override
 			public void onClick(View arg0) {
-				if(redoTextPaths.size() > 0){
+				if(drawnTextPaths.size() > 0){
 				
-					// Same scheme for text: the last visible text stroke moves to undoTextPaths,
+					// Same scheme for text: the last visible text stroke moves to undoneTextPaths,
 					// and each button then takes the colour of the stroke it would act on next.
-					undoTextPaths.add((TextStroke) redoTextPaths.remove(redoTextPaths.size() - 1));
+					undoneTextPaths.add((TextStroke) drawnTextPaths.remove(drawnTextPaths.size() - 1));
 					
 					drawRedoTextButton.setVisibility(View.VISIBLE);
 				
-					if(redoTextPaths.size() > 0){
-						TextStroke undoTextStroke = (TextStroke) redoTextPaths
-								.get(redoTextPaths.size() - 1);
+					if(drawnTextPaths.size() > 0){
+						TextStroke undoTextStroke = (TextStroke) drawnTextPaths
+								.get(drawnTextPaths.size() - 1);
 						Paint undotextpaint = undoTextStroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
 					} else{
 						drawUndoTextButton.setVisibility(View.GONE);
 					}
-					if (undoTextPaths.size() > 0) {
-						TextStroke redotextstroke = (TextStroke) undoTextPaths
-								.get(undoTextPaths.size() - 1);
+					if (undoneTextPaths.size() > 0) {
+						TextStroke redotextstroke = (TextStroke) undoneTextPaths
+								.get(undoneTextPaths.size() - 1);
 						Paint redopaint = redotextstroke.getPaint();
 						drawRedoTextButton.setBackgroundColor(redopaint.getColor());
 					}
@@ -3040,24 +3040,24 @@ public class Draw extends Activity implements
 			
 			@Override
 			public void onClick(View arg0) {
-				if(undoTextPaths.size() > 0){
+				if(undoneTextPaths.size() > 0){
 					// Redo text moves the last undone text stroke back into the visible list and
 					// recolours both buttons from the new list tails.
-					redoTextPaths.add((TextStroke) undoTextPaths.remove(undoTextPaths.size() - 1));
+					drawnTextPaths.add((TextStroke) undoneTextPaths.remove(undoneTextPaths.size() - 1));
 					
 					drawUndoTextButton.setVisibility(View.VISIBLE);
 				
-					if(undoTextPaths.size() > 0){
-						TextStroke redotextstroke = (TextStroke) undoTextPaths
-								.get(undoTextPaths.size() - 1);
+					if(undoneTextPaths.size() > 0){
+						TextStroke redotextstroke = (TextStroke) undoneTextPaths
+								.get(undoneTextPaths.size() - 1);
 						Paint redotextpaint = redotextstroke.getPaint();
 						drawRedoTextButton.setBackgroundColor(redotextpaint.getColor());
 					} else{
 						drawRedoTextButton.setVisibility(View.GONE);
 					}
-					if (redoTextPaths.size() > 0) {
-						TextStroke undotextstroke = (TextStroke) redoTextPaths
-								.get(redoTextPaths.size() - 1);
+					if (drawnTextPaths.size() > 0) {
+						TextStroke undotextstroke = (TextStroke) drawnTextPaths
+								.get(drawnTextPaths.size() - 1);
 						Paint undotextpaint = undotextstroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
 					}
@@ -3077,16 +3077,16 @@ public class Draw extends Activity implements
 			public void onClick(View v) {
 				// Marks that the whole history must be repainted, not just the newest stroke.
 				needToRedraw = true;
-				if (redoPaths.size() > 0) {
-					// Undo moves the newest visible stroke from redoPaths to undonePaths, so
-					// redoPaths holds what is on screen and undonePaths holds what redo can bring
-					// back, whatever the names suggest.
-					undonePaths.add((Stroke) redoPaths
-							.remove(redoPaths.size() - 1));
+				if (drawnPaths.size() > 0) {
+					// Undo moves the newest visible stroke from drawnPaths to undonePaths, so
+					// drawnPaths holds what is on screen and undonePaths holds what redo can bring
+					// back.
+					undonePaths.add((Stroke) drawnPaths
+							.remove(drawnPaths.size() - 1));
 					drawRedoButton.setVisibility(View.VISIBLE);
 					drawEraserButton.setVisibility(View.VISIBLE);
-					if (redoPaths.size() > 0) {
-						Stroke undostroke = (Stroke) redoPaths.get(redoPaths
+					if (drawnPaths.size() > 0) {
+						Stroke undostroke = (Stroke) drawnPaths.get(drawnPaths
 								.size() - 1);
 						Paint undopaint = undostroke.getPaint();
 						if (undopaint.getXfermode() == null) {
@@ -3136,7 +3136,7 @@ public class Draw extends Activity implements
 					// Redo moves the newest undone stroke back to the visible list; both buttons
 					// are then recoloured from the new tails, with eraser strokes shown in the
 					// half-alpha background colour.
-					redoPaths.add((Stroke) undonePaths.remove(undonePaths
+					drawnPaths.add((Stroke) undonePaths.remove(undonePaths
 							.size() - 1));
 					drawUndoButton.setVisibility(View.VISIBLE);
 					drawEraserButton.setVisibility(View.VISIBLE);
@@ -3157,8 +3157,8 @@ public class Draw extends Activity implements
 					} else{
 						drawRedoButton.setVisibility(View.GONE);
 					}
-					if (redoPaths.size() > 0) {
-						Stroke undostroke = (Stroke) redoPaths.get(redoPaths
+					if (drawnPaths.size() > 0) {
+						Stroke undostroke = (Stroke) drawnPaths.get(drawnPaths
 								.size() - 1);
 						Paint undopaint = undostroke.getPaint();
 						if (undopaint.getXfermode() == null) {
@@ -3331,8 +3331,8 @@ public class Draw extends Activity implements
 			}
 			
 			//reset the undo & redo buttons based on what path is displayed
-			if (redoPaths.size() > 0) {
-				Stroke undostroke = (Stroke) redoPaths.get(redoPaths.size() - 1);
+			if (drawnPaths.size() > 0) {
+				Stroke undostroke = (Stroke) drawnPaths.get(drawnPaths.size() - 1);
 				Paint undopaint = undostroke.getPaint();
 				if (undopaint.getXfermode() == null) {
 					drawUndoButton.setBackgroundColor(undopaint.getColor());
@@ -3374,10 +3374,10 @@ public class Draw extends Activity implements
 				
 				if(isTextOnPath){
 					
-					if (redoTextPaths.size() > 0) {
+					if (drawnTextPaths.size() > 0) {
 						//Set Color
-						TextStroke undoTextstroke = (TextStroke) redoTextPaths
-								.get(redoTextPaths.size() - 1);
+						TextStroke undoTextstroke = (TextStroke) drawnTextPaths
+								.get(drawnTextPaths.size() - 1);
 						Paint undotextpaint = undoTextstroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint
 								.getColor());
@@ -3386,10 +3386,10 @@ public class Draw extends Activity implements
 					} else{ //reset
 						drawUndoTextButton.setVisibility(View.GONE);
 					}
-					if (undoTextPaths.size() > 0) {
+					if (undoneTextPaths.size() > 0) {
 						//Set Color
-						TextStroke redotextstroke = (TextStroke) undoTextPaths
-								.get(undoTextPaths.size() - 1);
+						TextStroke redotextstroke = (TextStroke) undoneTextPaths
+								.get(undoneTextPaths.size() - 1);
 						Paint redopaint = redotextstroke.getPaint();
 						drawRedoTextButton.setBackgroundColor(redopaint
 								.getColor());
@@ -3918,7 +3918,7 @@ public class Draw extends Activity implements
 					drawScaleButton.setBackgroundColor(Color.WHITE);
 					// The scale and delete controls are hidden only when there is no background
 					// and no stroke or text in any list.
-					if (dv.backgroundImage == null && textPaths.size() <= 0 && undoTextPaths.size() <= 0 && redoTextPaths.size() <= 0 && undonePaths.size() <= 0 && redoPaths.size() <= 0) {
+					if (dv.backgroundImage == null && textPaths.size() <= 0 && undoneTextPaths.size() <= 0 && drawnTextPaths.size() <= 0 && undonePaths.size() <= 0 && drawnPaths.size() <= 0) {
 						drawScaleButtonFrameLayout.setVisibility(View.GONE);
 						drawDeleteButton.setVisibility(View.GONE);
 					} else {
@@ -3947,12 +3947,12 @@ public class Draw extends Activity implements
 				String textType = data.getStringExtra("textTypeButton");
 				if (textType.equals("TextOnPathButton")) {
 					isTextOnPath = true;
-					if (redoTextPaths.size() > 0) {
+					if (drawnTextPaths.size() > 0) {
 						drawUndoTextButton.setVisibility(View.VISIBLE);
 					} else {
 						drawUndoTextButton.setVisibility(View.GONE);
 					}
-					if (undoTextPaths.size() > 0) {
+					if (undoneTextPaths.size() > 0) {
 						drawRedoTextButton.setVisibility(View.VISIBLE);
 					} else {
 						drawRedoTextButton.setVisibility(View.GONE);
@@ -4442,7 +4442,7 @@ public class Draw extends Activity implements
                 pathActions.add(new float[]{1, mX, mY, 0, 0});
                 Stroke stroke = new Stroke(mPaint, mPath, pathActions, currentBrushType);
 
-                if (redoPaths.size() >= 0) {
+                if (drawnPaths.size() >= 0) {
                     drawUndoButton.setVisibility(View.VISIBLE);
                 }
 
@@ -4454,7 +4454,7 @@ public class Draw extends Activity implements
                 isBuildingPathInProgress = false;
                 needToDrawLastPath = true;
 
-                redoPaths.add(stroke);
+                drawnPaths.add(stroke);
                 // Copy the paint and start a new path so the stored stroke keeps its own paint and
                 // path. Later brush changes then leave the history untouched.
                 mPaint = new Paint(mPaint);
@@ -4466,7 +4466,7 @@ public class Draw extends Activity implements
                     pathActions.add(new float[]{1, mX, mY, 0, 0});
                     TextStroke textstroke = new TextStroke(inputText, textPaint, mPath, pathActions, currentTypeFaceFileName);
 
-                    if (redoTextPaths.size() >= 0) {
+                    if (drawnTextPaths.size() >= 0) {
                         drawUndoTextButton.setVisibility(View.VISIBLE);
                     }
 
@@ -4474,7 +4474,7 @@ public class Draw extends Activity implements
                     drawScaleButtonFrameLayout.setVisibility(View.VISIBLE);
                     logoAndText.setVisibility(View.GONE);
                     drawUndoTextButton.setBackgroundColor(currentTextColor);
-                    redoTextPaths.add(textstroke);
+                    drawnTextPaths.add(textstroke);
                     textPaint = new Paint(textPaint);
                     mPath = new Path();
                 }
@@ -4646,7 +4646,7 @@ public class Draw extends Activity implements
             if (needToRedraw) {
                 // Rebuild the cache from all strokes
                 cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                for (Stroke s : redoPaths) {
+                for (Stroke s : drawnPaths) {
                     switch (s.getBrushType()) {
                         case 0:
                             // Normal
@@ -4724,13 +4724,13 @@ public class Draw extends Activity implements
                 needToDrawLastPath = false;
                 if (eraser) {
                     // mPath is already a new, empty path; the stored stroke holds the whole one.
-                    if (redoPaths.size() > 0) {
-                        Stroke s = redoPaths.get(redoPaths.size() - 1);
+                    if (drawnPaths.size() > 0) {
+                        Stroke s = drawnPaths.get(drawnPaths.size() - 1);
                         cacheCanvas.drawPath(s.getPath(), s.getPaint());
                     }
                 } else {
-                    if (redoPaths.size() > 0) {
-                        Stroke s = redoPaths.get(redoPaths.size() - 1);
+                    if (drawnPaths.size() > 0) {
+                        Stroke s = drawnPaths.get(drawnPaths.size() - 1);
                         switch (s.getBrushType()) {
                             case 0:
                                 // Normal
@@ -4823,7 +4823,7 @@ public class Draw extends Activity implements
 
             // Text on a path is drawn last inside the zoomed canvas, above the strokes and the
             // placed text.
-            for (TextStroke ts : redoTextPaths) {
+            for (TextStroke ts : drawnTextPaths) {
                 mCanvas.drawTextOnPath(
                         ts.getText(),
                         ts.getPath(),

@@ -37,7 +37,7 @@ public class DeleteDialogTest {
 	@Test
 	public void paintModeDialogDeletesStrokesAndCancelKeepsThem() {
 		Draw draw = paintScene();
-		List<Object> strokes = new ArrayList<>(list(draw, "redoPaths"));
+		List<Object> strokes = new ArrayList<>(list(draw, "drawnPaths"));
 		draw.findViewById(R.id.delete_button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Select Delete Function", shadowOf(dialog).getTitle().toString());
@@ -47,17 +47,17 @@ public class DeleteDialogTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
-		assertEquals(strokes, list(draw, "redoPaths"));
+		assertEquals(strokes, list(draw, "drawnPaths"));
 		assertEquals(1, list(draw, "textPaths").size());
 		assertNotNull(background(draw));
 
 		choose(draw, CURRENT);
-		assertEquals(strokes.subList(0, 1), list(draw, "redoPaths"));
+		assertEquals(strokes.subList(0, 1), list(draw, "drawnPaths"));
 		assertEquals(Color.RED, ((ColorDrawable) draw.findViewById(R.id.undo_button).getBackground()).getColor());
 
 		draw = paintScene();
 		choose(draw, ALL);
-		assertTrue(list(draw, "redoPaths").isEmpty());
+		assertTrue(list(draw, "drawnPaths").isEmpty());
 		assertTrue(list(draw, "undonePaths").isEmpty());
 		assertEquals(1, list(draw, "textPaths").size());
 		assertNotNull(background(draw));
@@ -70,7 +70,7 @@ public class DeleteDialogTest {
 	public void sharedChoicesClearPaintTextAndBackground() {
 		Draw draw = paintScene();
 		choose(draw, PAINT_AND_TEXT);
-		assertTrue(list(draw, "redoPaths").isEmpty() && list(draw, "undonePaths").isEmpty());
+		assertTrue(list(draw, "drawnPaths").isEmpty() && list(draw, "undonePaths").isEmpty());
 		assertTrue(list(draw, "textPaths").isEmpty());
 		assertNotNull(background(draw));
 		assertEquals(View.GONE, draw.findViewById(R.id.undo_button).getVisibility());
@@ -78,13 +78,13 @@ public class DeleteDialogTest {
 		draw = paintScene();
 		choose(draw, BACKGROUND);
 		assertNull(background(draw));
-		assertEquals(2, list(draw, "redoPaths").size());
+		assertEquals(2, list(draw, "drawnPaths").size());
 		assertEquals(1, list(draw, "textPaths").size());
 
 		draw = paintScene();
 		choose(draw, EVERYTHING);
 		assertNull(background(draw));
-		assertTrue(list(draw, "redoPaths").isEmpty() && list(draw, "textPaths").isEmpty());
+		assertTrue(list(draw, "drawnPaths").isEmpty() && list(draw, "textPaths").isEmpty());
 		assertTrue(DrawTestSupport.<Boolean>field(draw, "isDrawMode"));
 	}
 
@@ -107,7 +107,7 @@ public class DeleteDialogTest {
 		draw = textScene("TextAnywhereButton");
 		choose(draw, ALL);
 		assertTrue(list(draw, "textPaths").isEmpty());
-		assertEquals(1, list(draw, "redoPaths").size());
+		assertEquals(1, list(draw, "drawnPaths").size());
 		assertTrue(DrawTestSupport.<Boolean>field(draw, "isTextMode"));
 		assertEquals(View.VISIBLE, draw.findViewById(R.id.add_text_button).getVisibility());
 	}
@@ -115,24 +115,24 @@ public class DeleteDialogTest {
 	@Test
 	public void textOnPathDialogDeletesTheNewestOrAllPathTexts() {
 		Draw draw = textScene("TextOnPathButton");
-		List<Object> texts = new ArrayList<>(list(draw, "redoTextPaths"));
+		List<Object> texts = new ArrayList<>(list(draw, "drawnTextPaths"));
 		draw.findViewById(R.id.delete_button).performClick();
 		assertEquals(" Current Text on Path  ", items(ShadowAlertDialog.getLatestAlertDialog()).get(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		choose(draw, CURRENT);
-		assertEquals(texts.subList(0, 1), list(draw, "redoTextPaths"));
-		assertEquals(1, list(draw, "undoTextPaths").size());
+		assertEquals(texts.subList(0, 1), list(draw, "drawnTextPaths"));
+		assertEquals(1, list(draw, "undoneTextPaths").size());
 
 		draw = textScene("TextOnPathButton");
 		choose(draw, ALL);
-		assertTrue(list(draw, "redoTextPaths").isEmpty() && list(draw, "undoTextPaths").isEmpty());
-		assertEquals(1, list(draw, "redoPaths").size());
+		assertTrue(list(draw, "drawnTextPaths").isEmpty() && list(draw, "undoneTextPaths").isEmpty());
+		assertEquals(1, list(draw, "drawnPaths").size());
 		assertEquals(View.GONE, draw.findViewById(R.id.undo_text_button).getVisibility());
 
 		draw = textScene("TextOnPathButton");
 		choose(draw, EVERYTHING);
-		assertTrue(list(draw, "redoTextPaths").isEmpty() && list(draw, "redoPaths").isEmpty());
+		assertTrue(list(draw, "drawnTextPaths").isEmpty() && list(draw, "drawnPaths").isEmpty());
 		assertNull(background(draw));
 		assertTrue(DrawTestSupport.<Boolean>field(draw, "isTextMode"));
 	}

@@ -80,7 +80,7 @@ public class DrawJobsTest {
 		Draw draw = DrawTestSupport.draw();
 		View dv = canvas(draw);
 		swipe(dv, 40, 40, 80, 80);
-		List<?> strokes = field(draw, "redoPaths");
+		List<?> strokes = field(draw, "drawnPaths");
 		assertEquals(1, strokes.size());
 
 		draw.findViewById(R.id.scale_button).performClick();
@@ -167,9 +167,9 @@ public class DrawJobsTest {
 
 		Draw again = recreateThroughParcel(controller);
 		View dv2 = canvas(again);
-		assertEquals(1, ((List<?>) field(again, "redoPaths")).size());
-		assertEquals(1, ((List<?>) field(again, "redoTextPaths")).size());
-		assertEquals("Path", field(((List<?>) field(again, "redoTextPaths")).get(0), "savedText"));
+		assertEquals(1, ((List<?>) field(again, "drawnPaths")).size());
+		assertEquals(1, ((List<?>) field(again, "drawnTextPaths")).size());
+		assertEquals("Path", field(((List<?>) field(again, "drawnTextPaths")).get(0), "savedText"));
 		assertEquals("Free", field(((List<?>) field(again, "textPaths")).get(0), "savedText"));
 		Bitmap background2 = field(dv2, "backgroundImage");
 		assertEquals(backgroundWidth, background2.getWidth());

@@ -164,7 +164,7 @@ public class PaintTest {
 		DrawTestSupport.swipe(dv, 20, 200, 300, 200);
 		eraser.performClick();
 		DrawTestSupport.swipe(dv, 150, 50, 150, 300);
-		List<Object> shown = DrawTestSupport.field(draw, "redoPaths");
+		List<Object> shown = DrawTestSupport.field(draw, "drawnPaths");
 		List<Object> undone = DrawTestSupport.field(draw, "undonePaths");
 		List<Object> all = new ArrayList<>(shown);
 		assertEquals(3, all.size());
@@ -202,7 +202,7 @@ public class PaintTest {
 		DrawTestSupport.swipe(dv, 20, 100, 300, 100);
 		eraser.performClick();
 		strokeWithFrames(150, 50, 150);
-		List<Object> shown = DrawTestSupport.field(draw, "redoPaths");
+		List<Object> shown = DrawTestSupport.field(draw, "drawnPaths");
 		Paint erase = DrawTestSupport.field(shown.get(1), "savedPaint");
 		Object clear = DrawTestSupport.field(new PorterDuffXfermode(PorterDuff.Mode.CLEAR), "porterDuffMode");
 		assertEquals(clear, DrawTestSupport.field(erase.getXfermode(), "porterDuffMode"));
@@ -267,7 +267,7 @@ public class PaintTest {
 		DrawTestSupport.swipe(dv, 20, 200, 160, 250, 300, 200);
 		eraser.performClick();
 		DrawTestSupport.swipe(dv, 150, 50, 170, 150, 150, 300);
-		List<Object> strokes = DrawTestSupport.field(draw, "redoPaths");
+		List<Object> strokes = DrawTestSupport.field(draw, "drawnPaths");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		out.writeObject(strokes);

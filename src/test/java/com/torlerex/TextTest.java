@@ -237,7 +237,7 @@ public class TextTest {
 		}
 		assertSamePaint(field(text, "savedPaint"), field(copy, "savedPaint"));
 
-		Object stroke = ((List<?>) field(draw, "redoTextPaths")).get(0);
+		Object stroke = ((List<?>) field(draw, "drawnTextPaths")).get(0);
 		Object strokeCopy = roundTrip(stroke);
 		assertEquals("on path", field(strokeCopy, "savedText"));
 		assertEquals(font, field(strokeCopy, "savedTypeFaceFileName"));
