@@ -188,7 +188,7 @@ public class PaintSettings extends Dialog {
     	brushSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
     		@Override
-			public void onProgressChanged(SeekBar seekBark, int progress, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     			
     			if (fromUser) {
     				// A progress of 0 maps to width 1, because a zero-width stroke draws a

@@ -95,7 +95,7 @@ public class PrefsTextSettings extends Activity
 
 		RelativeLayout color_rl = (RelativeLayout) findViewById(R.id.textColorRelativeLayout);
 
-		View.OnClickListener listener = new View.OnClickListener()
+		View.OnClickListener colorLayoutListener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -108,9 +108,9 @@ public class PrefsTextSettings extends Activity
 			}
 		};
 
-		color_rl.setOnClickListener(listener);
+		color_rl.setOnClickListener(colorLayoutListener);
 
-		View.OnClickListener imblistener = new View.OnClickListener()
+		View.OnClickListener colorButtonListener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -124,10 +124,10 @@ public class PrefsTextSettings extends Activity
 
 		};
 
-		settingTextColor.setOnClickListener(imblistener);
+		settingTextColor.setOnClickListener(colorButtonListener);
 
 		RelativeLayout text_size_rl = (RelativeLayout) findViewById(R.id.textsizeRelativeLayout);
-		View.OnClickListener listener2 = new View.OnClickListener()
+		View.OnClickListener sizeLayoutListener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -139,10 +139,10 @@ public class PrefsTextSettings extends Activity
 				}
 			}
 		};
-		text_size_rl.setOnClickListener(listener2);
+		text_size_rl.setOnClickListener(sizeLayoutListener);
 
 		ImageButton text_size_btn = (ImageButton) findViewById(R.id.settingsTextSize);
-		View.OnClickListener l2 = new View.OnClickListener()
+		View.OnClickListener sizeButtonListener = new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -155,6 +155,6 @@ public class PrefsTextSettings extends Activity
 			}
 		};
 
-		text_size_btn.setOnClickListener(l2);
+		text_size_btn.setOnClickListener(sizeButtonListener);
 	}
 }

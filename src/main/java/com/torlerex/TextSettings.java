@@ -30,8 +30,8 @@ import java.util.List;
 public class TextSettings extends Dialog {
   
     public static final String KEY_TYPEFACE_FILE_NAME = "prefs_typeface_file_name_key";
-    public static final String KEY_SPINNER_SELECTED_FONT_POSITION = "prefs_spinner_selected_font_key";
-    public static final String KEY_SPINNER_SELECTED_FONT_PLUS_POSITION = "prefs_spinner_selected_font_plus_key";
+    public static final String KEY_SPINNER_SELECTED_FONT = "prefs_spinner_selected_font_key";
+    public static final String KEY_SPINNER_SELECTED_FONT_PLUS = "prefs_spinner_selected_font_plus_key";
     public static final String KEY_TEXT_SIZE = "prefs_text_size_key";
     public static final String KEY_TEXT_COLOR = "prefs_text_color_key";
 
@@ -143,8 +143,8 @@ public class TextSettings extends Dialog {
 	// retrieving prefs
 	prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 	prefsEditor = prefs.edit();
-	spinnerSelectedFont = prefs.getString(KEY_SPINNER_SELECTED_FONT_POSITION, null);
-	spinnerSelectedFontPlus = prefs.getString(KEY_SPINNER_SELECTED_FONT_PLUS_POSITION, null);
+	spinnerSelectedFont = prefs.getString(KEY_SPINNER_SELECTED_FONT, null);
+	spinnerSelectedFontPlus = prefs.getString(KEY_SPINNER_SELECTED_FONT_PLUS, null);
 	// The stored int is an index into Draw.drawBackgroundColorItems, default 0. The element is
 	// used as a color resource id in onDraw.
 	currentDrawBackgroundColor = Draw.drawBackgroundColorItems[prefs.getInt("prefs_draw_background_color_key", 0)];
@@ -189,14 +189,14 @@ public class TextSettings extends Dialog {
 	    File[] listedFonts = fontsDir.listFiles();
 	    // null when the folder cannot be read
 	    if (listedFonts == null) listedFonts = new File[0];
-	    for (final File fontFilePos: listedFonts ) { // Ex: DroidSerif.ttf
-	        final String fontFileName = fontFilePos.getName();
+	    for (final File fontFile: listedFonts ) { // Ex: DroidSerif.ttf
+	        final String fontFileName = fontFile.getName();
 	        if (fontFileName.endsWith(fontSuffix)) {
 	        	// Items hold bare names, e.g. "DroidSerif.ttf" becomes "DroidSerif". getView and
 	        	// the selection listeners re-append ".ttf" to rebuild the path, so the two must
 	        	// stay in step.
-	        	final CharSequence tempPos = fontFileName.subSequence(0, fontFileName.lastIndexOf(fontSuffix));
-	        	fontsList.add(tempPos.toString());
+	        	final CharSequence fontName = fontFileName.subSequence(0, fontFileName.lastIndexOf(fontSuffix));
+	        	fontsList.add(fontName.toString());
 	       }
 	   }
 	    
@@ -244,11 +244,11 @@ public class TextSettings extends Dialog {
 	    // list all available fonts from the external fonts directory
 	    File[] listedPlusFonts = externalFontsDir.listFiles();
 	    if (listedPlusFonts == null) listedPlusFonts = new File[0];
-	    for (final File fontPlusFilePos: listedPlusFonts ) { // Ex: DroidSerif.ttf
-	        final String fontPlusFileName = fontPlusFilePos.getName();
+	    for (final File fontPlusFile: listedPlusFonts ) { // Ex: DroidSerif.ttf
+	        final String fontPlusFileName = fontPlusFile.getName();
 	        if (fontPlusFileName.endsWith(fontSuffix)) {
-	        	final CharSequence tempPlusPos = fontPlusFileName.subSequence(0, fontPlusFileName.lastIndexOf(fontSuffix));
-	        	fontsPlusList.add(tempPlusPos.toString());
+	        	final CharSequence fontPlusName = fontPlusFileName.subSequence(0, fontPlusFileName.lastIndexOf(fontSuffix));
+	        	fontsPlusList.add(fontPlusName.toString());
 	       }
 	    }
 	    
@@ -397,7 +397,7 @@ public class TextSettings extends Dialog {
     		// so restoring the saved font on open does not write prefs or reload the typeface.
     		if (!ignoreFontsItemSelected) { 
 	    	    spinnerSelectedFont = (String) fontsSpinner.getSelectedItem();
-	    	    prefsEditor.putString(KEY_SPINNER_SELECTED_FONT_POSITION, spinnerSelectedFont);
+	    	    prefsEditor.putString(KEY_SPINNER_SELECTED_FONT, spinnerSelectedFont);
 	    	    prefsEditor.commit();
 	    		// Both spinners write the same typeFaceFileName, so the most recent pick from
 	    		// either one is what OK saves.
@@ -420,7 +420,7 @@ public class TextSettings extends Dialog {
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         	if (!ignoreFontsPlusItemSelected) { 
 	    	    spinnerSelectedFontPlus = (String) fontsPlusSpinner.getSelectedItem();
-                    prefsEditor.putString(KEY_SPINNER_SELECTED_FONT_PLUS_POSITION, spinnerSelectedFontPlus);
+                    prefsEditor.putString(KEY_SPINNER_SELECTED_FONT_PLUS, spinnerSelectedFontPlus);
                     prefsEditor.commit(); 
 	    	    typeFaceFileName = Draw.EXTERNAL_FONTS_DIR + parent.getItemAtPosition(pos).toString() + ".ttf";
 	    	    currentTypeFace = Typeface.createFromFile(typeFaceFileName);

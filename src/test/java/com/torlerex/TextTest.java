@@ -171,7 +171,7 @@ public class TextTest {
 		Collections.sort(sorted);
 		assertEquals(Arrays.asList("DejaVuSans", "DejaVuSansMono", "DejaVuSerif"), sorted);
 		// Opening the dialog applies no font of itself; pick one other than the one shown.
-		assertEquals(null, prefs().getString(TextSettings.KEY_SPINNER_SELECTED_FONT_PLUS_POSITION, null));
+		assertEquals(null, prefs().getString(TextSettings.KEY_SPINNER_SELECTED_FONT_PLUS, null));
 		String pick = "DejaVuSansMono".equals(fonts.getSelectedItem()) ? "DejaVuSerif" : "DejaVuSansMono";
 		fonts.setSelection(listed.indexOf(pick));
 		ShadowLooper.idleMainLooper();
