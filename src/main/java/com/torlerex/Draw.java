@@ -299,9 +299,7 @@ public class Draw extends Activity implements
 	private int selectedItem = 0;
 
 	private static final int DELETE_PATH_ITEMS = 0;
-	@SuppressWarnings("unused")
 	private static final int DELETE_TEXT_ANYWHERE_ITEMS = 1;
-	@SuppressWarnings("unused")
 	private static final int DELETE_TEXT_ON_PATH_ITEMS = 2;
 
 	/* Request codes */
@@ -346,8 +344,7 @@ public class Draw extends Activity implements
 	 */
 	int currentBrushColor = DEFAULT_BRUSH_COLOR;
 	/**
-	 * Default text colour; the same literal is the fallback when reading prefs_text_color_key, so
-	 * keep them equal.
+	 * Default text colour, also the fallback when reading prefs_text_color_key.
 	 */
 	int currentTextColor = DEFAULT_TEXT_COLOR;
 	int currentBrushType = 0;
@@ -1262,7 +1259,7 @@ public class Draw extends Activity implements
 		// The dialog cannot be dismissed with Back. Only OK or Cancel close it.
 		deleteBuilder.setCancelable(false);
 		switch (deleteSet) {
-		case 0:
+		case DELETE_PATH_ITEMS:
 			selectedItem = 0;
 			deleteBuilder.setSingleChoiceItems(deletePathItems, 0, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
@@ -1273,7 +1270,7 @@ public class Draw extends Activity implements
 
 				public void onClick(DialogInterface dialog, int item) {
 					switch (selectedItem) {
-					case 0:
+					case CURRENT_PAINT_PATH:
 						// delete just one stroke from the stored
 						// undoable strokes
 						if (drawnPaths.size() > 0) {
@@ -1293,7 +1290,7 @@ public class Draw extends Activity implements
 								} else {
 									// if the eraser, use the background color
 									// but change translucency
-									drawUndoButton.setBackgroundColor(getResources().getColor(currentDrawBackgroundColor) & 0x80FFFFFF);
+									drawUndoButton.setBackgroundColor(getResources().getColor(currentDrawBackgroundColor) & opacityColorMask);
 								}
 							} else {
 								// no strokes left: hide the stroke controls
@@ -1320,7 +1317,7 @@ public class Draw extends Activity implements
 							dv.invalidate();
 						}
 						break;
-					case 1:
+					case ALL_PAINT_PATHS:
 						// delete all the undoable/redoable strokes
 						undonePaths.clear();
 						drawnPaths.clear();
@@ -1360,15 +1357,15 @@ public class Draw extends Activity implements
 						}
 						drawButtonGroup.check(isTextMode ? R.id.draw_text_button : R.id.draw_paint_brush);
 						break;
-					case 2:
+					case ALL_PAINT_AND_TEXT:
 						// clear paint and text
 						clearPaintAndText();
 						break;
-					case 3:
+					case BACKGROUND_IMAGE:
 						// delete only the background image
 						clearBackgroundImage();
 						break;
-					case 4:
+					case CLEAR_EVERYTHING:
 						// delete all paint and text, and the
 						// background image
 						clearPaintAndText();
@@ -1379,7 +1376,7 @@ public class Draw extends Activity implements
 				}
 			});
 			break;
-		case 1:
+		case DELETE_TEXT_ANYWHERE_ITEMS:
 			selectedItem = 0;
 			deleteBuilder.setSingleChoiceItems(deleteTextAnywhereItems, 0, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
@@ -1390,7 +1387,7 @@ public class Draw extends Activity implements
 
 				public void onClick(DialogInterface dialog, int item) {
 					switch (selectedItem) {
-					case 0:
+					case CURRENT_TEXT_ANYWHERE:
 						// delete the currently selected text
 						Boolean found = false;
 						for (StoreText t : textPaths) {
@@ -1416,7 +1413,7 @@ public class Draw extends Activity implements
 							drawDeleteButton.setVisibility(View.GONE);
 						}
 						break;
-					case 1:
+					case ALL_TEXT_ANYWHERE:
 						// delete all the text anywhere
 						textPaths.clear();
 						dv.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1435,15 +1432,15 @@ public class Draw extends Activity implements
 						isDrawMode = false;
 						drawButtonGroup.check(R.id.draw_text_button);
 						break;
-					case 2:
+					case ALL_PAINT_AND_TEXT:
 						// clear paint and text
 						clearPaintAndText();
 						break;
-					case 3:
+					case BACKGROUND_IMAGE:
 						// delete only the background image
 						clearBackgroundImage();
 						break;
-					case 4:
+					case CLEAR_EVERYTHING:
 						// delete all paint/text & background image
 						clearPaintAndText();
 						clearBackgroundImage();
@@ -1453,7 +1450,7 @@ public class Draw extends Activity implements
 				}
 			});
 			break;
-		case 2:
+		case DELETE_TEXT_ON_PATH_ITEMS:
 			selectedItem = 0;
 			deleteBuilder.setSingleChoiceItems(deleteTextOnPathItems, 0, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
@@ -1464,7 +1461,7 @@ public class Draw extends Activity implements
 
 				public void onClick(DialogInterface dialog, int item) {
 					switch (selectedItem) {
-					case 0:
+					case CURRENT_TEXT_ON_PATH:
 						// delete just one text from the stored
 						// undoable text strokes
 						if (drawnTextPaths.size() > 0) {
@@ -1488,7 +1485,7 @@ public class Draw extends Activity implements
 							dv.invalidate();
 						}
 						break;
-					case 1:
+					case ALL_TEXT_ON_PATH:
 						// delete all the undoable/redoable
 						// text strokes
 						undoneTextPaths.clear();
@@ -1509,15 +1506,15 @@ public class Draw extends Activity implements
 						isDrawMode = false;
 						drawButtonGroup.check(R.id.draw_text_button);
 						break;
-					case 2:
+					case ALL_PAINT_AND_TEXT:
 						// clear paint and text
 						clearPaintAndText();
 						break;
-					case 3:
+					case BACKGROUND_IMAGE:
 						// delete only the background image
 						clearBackgroundImage();
 						break;
-					case 4:
+					case CLEAR_EVERYTHING:
 						// delete all paint/text & background image
 						clearPaintAndText();
 						clearBackgroundImage();
@@ -1715,8 +1712,8 @@ public class Draw extends Activity implements
 	}
 	
 	/**
-	 * Shows a toast, starts MakePhotoActivity with request code 0 (the same code as the
-	 * capture-intent path), then cancels the toast.
+	 * Shows a toast, starts MakePhotoActivity with request code TAKE_PICTURE (the same code as
+	 * the capture-intent path), then cancels the toast.
 	 */
 	public class startCameraAfterCameraButtonPressedThread extends
 	AsyncTask<Void, Void, Void> {
@@ -1732,7 +1729,7 @@ public class Draw extends Activity implements
 			Intent i = new Intent(Draw.this, MakePhotoActivity.class);
 			
 			try {
-				startActivityForResult(i, 0);
+				startActivityForResult(i, TAKE_PICTURE);
 			} catch (Exception ignored) {
 			}
 			
@@ -1803,7 +1800,7 @@ public class Draw extends Activity implements
 		drawUndoTextButton.setBackgroundColor(currentTextColor);
 		drawRedoTextButton.setBackgroundColor(currentTextColor);
 		// Alpha byte 0x00, so the eraser button background is transparent while the eraser is off.
-		drawEraserButton.setBackgroundColor(0x00676767);
+		drawEraserButton.setBackgroundColor(BG_COLOR);
 		drawScaleButton.setBackgroundColor(Color.WHITE);
 		
 		drawAddTextButton.setBackgroundColor(currentTextColor);
@@ -1919,13 +1916,13 @@ public class Draw extends Activity implements
 				}
 
 				else if ("prefs_drawing_strokewidth_key".equals(key)) {
-					strokeWidth = pref.getFloat(key, 6.0f);
+					strokeWidth = pref.getFloat(key, INITIAL_STROKE_WIDTH);
 					dv.mPaint.setStrokeWidth(strokeWidth);
 
 				}
 
 				else if ("prefs_text_color_key".equals(key)) {
-					currentTextColor = pref.getInt(key, -13063937);
+					currentTextColor = pref.getInt(key, DEFAULT_TEXT_COLOR);
 					drawAddTextButton.setBackgroundColor(currentTextColor);
 					drawTextSettingsButton.setBackgroundColor(currentTextColor);
 					dv.textPaint.setColor(currentTextColor);
@@ -1933,7 +1930,7 @@ public class Draw extends Activity implements
 				}
 
 				else if ("prefs_text_size_key".equals(key)) {
-					currentTextSize = pref.getFloat(key, 60.0f);
+					currentTextSize = pref.getFloat(key, INITIAL_TEXT_SIZE);
 					dv.textPaint.setTextSize(currentTextSize);
 
 				}
@@ -2038,13 +2035,13 @@ public class Draw extends Activity implements
 			public void onClick(View v) {
 				// 0: drawn lines, 2: text on path, 1: text not on path
 				if(isDrawMode){
-					handleDeleteDialog(v, 0);
+					handleDeleteDialog(v, DELETE_PATH_ITEMS);
 				}
 				else if(isTextOnPath){
-					handleDeleteDialog(v, 2);
+					handleDeleteDialog(v, DELETE_TEXT_ON_PATH_ITEMS);
 				}
 				else if(isTextMode){//Text not on Path mode
-					handleDeleteDialog(v, 1);
+					handleDeleteDialog(v, DELETE_TEXT_ANYWHERE_ITEMS);
 				}
 				
 			}
@@ -2118,8 +2115,8 @@ public class Draw extends Activity implements
 				Intent intent = new Intent(Draw.this, InputText.class);
 				
 				try {
-					// Request code 2 marks the result as text from InputText.
-					startActivityForResult(intent, 2);
+					// Request code GET_TEXT marks the result as text from InputText.
+					startActivityForResult(intent, GET_TEXT);
 				} catch (Exception ignored) {
 				}
 			}
@@ -2940,17 +2937,17 @@ public class Draw extends Activity implements
 
 		dv.mPaint.setColor(currentBrushColor);
 
-		strokeWidth = prefs.getFloat("prefs_drawing_strokewidth_key", 6.0f);
+		strokeWidth = prefs.getFloat("prefs_drawing_strokewidth_key", INITIAL_STROKE_WIDTH);
 
 		dv.mPaint.setStrokeWidth(strokeWidth);
 		
-		currentTextColor = prefs.getInt("prefs_text_color_key", -13063937);
+		currentTextColor = prefs.getInt("prefs_text_color_key", DEFAULT_TEXT_COLOR);
 		
 		drawAddTextButton.setBackgroundColor(currentTextColor);
 		drawTextSettingsButton.setBackgroundColor(currentTextColor);
 		dv.textPaint.setColor(currentTextColor);
 		
-		currentTextSize = prefs.getFloat("prefs_text_size_key", 60.0f);
+		currentTextSize = prefs.getFloat("prefs_text_size_key", INITIAL_TEXT_SIZE);
 		
 		dv.textPaint.setTextSize(currentTextSize);
 		
@@ -2993,7 +2990,7 @@ public class Draw extends Activity implements
 		mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 		
 		//Start the camera once if it is the home page
-		if(!homepageWasCamera && prefs.getInt("prefs_home_page_key", 0) == 1){
+		if(!homepageWasCamera && prefs.getInt("prefs_home_page_key", 0) == HOME_PAGE_CAMERA){
 			homepageWasCamera = true;
 			new startCameraAfterCameraButtonPressedThread().execute();
 		}
@@ -3094,13 +3091,13 @@ public class Draw extends Activity implements
 									.getColor());
 						} else {
 							// Eraser strokes carry an Xfermode, so the button shows the background
-							// colour instead; ANDing with 0x80ffffff keeps the RGB bits and cuts
-							// the alpha byte to 0x80 or 0, e.g. 0xFF336699 becomes 0x80336699.
+							// colour instead; ANDing with opacityColorMask keeps the RGB bits and
+							// cuts the alpha byte to 0x80 or 0, e.g. 0xFF336699 becomes 0x80336699.
 							drawUndoButton
 									.setBackgroundColor(getResources()
 											.getColor(
 													currentDrawBackgroundColor)
-											& 0x80ffffff);
+											& opacityColorMask);
 						}
 					} else{
 						drawUndoButton.setVisibility(View.GONE);
@@ -3117,7 +3114,7 @@ public class Draw extends Activity implements
 									.setBackgroundColor(getResources()
 											.getColor(
 													currentDrawBackgroundColor)
-											& 0x80ffffff);
+											& opacityColorMask);
 						}
 					}
 					dv.invalidate();
@@ -3152,7 +3149,7 @@ public class Draw extends Activity implements
 									.setBackgroundColor(getResources()
 											.getColor(
 													currentDrawBackgroundColor)
-											& 0x80ffffff);
+											& opacityColorMask);
 						}
 					} else{
 						drawRedoButton.setVisibility(View.GONE);
@@ -3168,7 +3165,7 @@ public class Draw extends Activity implements
 									.setBackgroundColor(getResources()
 											.getColor(
 													currentDrawBackgroundColor)
-											& 0x80ffffff);
+											& opacityColorMask);
 						}
 					}
 					dv.invalidate();
@@ -3226,7 +3223,7 @@ public class Draw extends Activity implements
 					// Turning the eraser off reuses the eraser's Paint object, removing CLEAR and
 					// restoring the brush colour and width.
 					eraser = false;
-					drawEraserButton.setBackgroundColor(0x00676767);
+					drawEraserButton.setBackgroundColor(BG_COLOR);
 					
 					dv.mPaint.setXfermode(null);
 					dv.mPaint.setColor(currentBrushColor);
@@ -3271,7 +3268,7 @@ public class Draw extends Activity implements
 			}
 
 			try {
-				startActivityForResult(i, 0);
+				startActivityForResult(i, TAKE_PICTURE);
 			} catch (Exception ignored) {
 			}
 		}
@@ -3339,7 +3336,7 @@ public class Draw extends Activity implements
 				} else {
 					drawUndoButton.setBackgroundColor(getResources()
 							.getColor(currentDrawBackgroundColor)
-							& 0x80ffffff);
+							& opacityColorMask);
 				}
 				
 				logoAndText.setVisibility(View.GONE);
@@ -3355,7 +3352,7 @@ public class Draw extends Activity implements
 					drawRedoButton
 							.setBackgroundColor(getResources()
 									.getColor(currentDrawBackgroundColor)
-									& 0x80ffffff);
+									& opacityColorMask);
 				}
 				
 				logoAndText.setVisibility(View.GONE);
@@ -3645,7 +3642,7 @@ public class Draw extends Activity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case TAKE_PICTURE:
 			// Clicking the mode button restores the mode in use before the picture was requested.
 			// The flags are set again afterwards to those same values.
 			if (isTextMode) {
@@ -3803,7 +3800,7 @@ public class Draw extends Activity implements
 			}
 			break;
 
-		case 1:
+		case GET_PICTURE_FROM_GALLERY:
 			if (isTextMode) {
 				drawTextButton.performClick();
 				isDrawMode = false;
@@ -3934,7 +3931,7 @@ public class Draw extends Activity implements
 			}
 			break;
 
-		case 2:
+		case GET_TEXT:
 			
 			if (resultCode == RESULT_OK) {
 				
@@ -4358,7 +4355,7 @@ public class Draw extends Activity implements
                 // The first recorded action holds 0 followed by the start point, matching the
                 // moveTo.
                 mPath.moveTo(x, y);
-                pathActions.add(new float[] { 0, x, y, 0, 0 });
+                pathActions.add(new float[] { MOVE_TO, x, y, 0, 0 });
                 mX = x;
                 mY = y;
             } else if (isTextMode && isTextOnPath && (inputText != null))
@@ -4391,9 +4388,9 @@ public class Draw extends Activity implements
                 // from the pivot and shrinking when it moves closer. Size 20 becomes 20.8. The new
                 // size applies only while it stays strictly between 10 and 150.
                 if (distance < LastDistance) {
-                    text_scale_delta = -.8f;
+                    text_scale_delta = -TEXT_SCALE_TOUCH_TOLERANCE;
                 } else if (distance > LastDistance) {
-                    text_scale_delta = .8f;
+                    text_scale_delta = TEXT_SCALE_TOUCH_TOLERANCE;
                 } else if (distance == LastDistance) {
                     text_scale_delta = 0;
                 }
@@ -4408,10 +4405,10 @@ public class Draw extends Activity implements
 
                 textSizeScale = textPaint.getTextSize() + text_scale_delta;
 
-                if ((textSizeScale > 10) && (textSizeScale < 150)) {
+                if ((textSizeScale > MIN_TEXT_SIZE) && (textSizeScale < MAX_TEXT_SIZE)) {
                     textPaint.setTextSize(textSizeScale);
                 }
-            } else if (dx >= 0.5f || dy >= 0.5f) {
+            } else if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
                 // The first real movement opens the path and starts a fresh action list, which
                 // touchUp then appends to.
                 if (mPath.isEmpty()) {
@@ -4419,14 +4416,14 @@ public class Draw extends Activity implements
                     // clear
                     pathActions = new ArrayList<float[]>();
                     // Move
-                    pathActions.add(new float[]{0, mX, mY, 0, 0});
+                    pathActions.add(new float[]{MOVE_TO, mX, mY, 0, 0});
                 }
                 // Smooth the line by using the last touch as the control point and ending at the
                 // midpoint. From (10,10) to (20,30) this curves to (15,20); touchUp later adds the
                 // straight tail to the last point.
                 mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
                 // Quad
-                pathActions.add(new float[]{2, mX, mY, (x + mX) / 2, (y + mY) / 2});
+                pathActions.add(new float[]{QUAD_TO, mX, mY, (x + mX) / 2, (y + mY) / 2});
                 mX = x;
                 mY = y;
             }
@@ -4439,7 +4436,7 @@ public class Draw extends Activity implements
 
             if (isDrawMode) {
                 mPath.lineTo(mX, mY);
-                pathActions.add(new float[]{1, mX, mY, 0, 0});
+                pathActions.add(new float[]{LINE_TO, mX, mY, 0, 0});
                 Stroke stroke = new Stroke(mPaint, mPath, pathActions, currentBrushType);
 
                 if (drawnPaths.size() >= 0) {
@@ -4463,7 +4460,7 @@ public class Draw extends Activity implements
                 // With no drag there is no path, so nothing is stored and inputText stays set.
                 if (mPath.isEmpty() == false) {
                     mPath.lineTo(mX, mY);
-                    pathActions.add(new float[]{1, mX, mY, 0, 0});
+                    pathActions.add(new float[]{LINE_TO, mX, mY, 0, 0});
                     TextStroke textstroke = new TextStroke(inputText, textPaint, mPath, pathActions, currentTypeFaceFileName);
 
                     if (drawnTextPaths.size() >= 0) {
@@ -4542,12 +4539,12 @@ public class Draw extends Activity implements
                     }
 
                     case MotionEvent.ACTION_UP: {
-                        mActivePointerId = -1;
+                        mActivePointerId = INVALID_POINTER_ID;
                         break;
                     }
 
                     case MotionEvent.ACTION_CANCEL: {
-                        mActivePointerId = -1;
+                        mActivePointerId = INVALID_POINTER_ID;
                         break;
                     }
 
@@ -4583,7 +4580,7 @@ public class Draw extends Activity implements
                             // A half-pixel nudge passes the 0.5 move threshold in touchMove, so a
                             // tap without movement still starts a path and leaves a dot. Text mode
                             // skips it, so a tap there builds no path.
-                            touchMove(x + .5f, y + .5f);
+                            touchMove(x + TOUCH_TOLERANCE, y + TOUCH_TOLERANCE);
                         }
                         invalidate();
                         break;
@@ -4648,11 +4645,11 @@ public class Draw extends Activity implements
                 cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 for (Stroke s : drawnPaths) {
                     switch (s.getBrushType()) {
-                        case 0:
+                        case PaintSettings.NORMAL_BRUSH_TYPE:
                             // Normal
                             cacheCanvas.drawPath(s.getPath(), s.getPaint());
                             break;
-                        case 1:
+                        case PaintSettings.GLOW_BRUSH_TYPE:
                             // Glow
                             glowPaint.setStrokeWidth(s.getPaint().getStrokeWidth() + 20);
                             glowPaint.setColor(s.getPaint().getColor());
@@ -4660,13 +4657,13 @@ public class Draw extends Activity implements
                             glowLinePaint.setStrokeWidth(s.getPaint().getStrokeWidth());
                             cacheCanvas.drawPath(s.getPath(), glowLinePaint);
                             break;
-                        case 2:
+                        case PaintSettings.EMBOSS_BRUSH_TYPE:
                             // Emboss
                             embossPaint.setStrokeWidth(s.getPaint().getStrokeWidth());
                             embossPaint.setColor(s.getPaint().getColor());
                             cacheCanvas.drawPath(s.getPath(), embossPaint);
                             break;
-                        case 3:
+                        case PaintSettings.DASHED_GLOW_BRUSH_TYPE:
                             // Dash
                             glowPaint.setStrokeWidth(s.getPaint().getStrokeWidth() + 20);
                             glowPaint.setColor(s.getPaint().getColor());
@@ -4686,12 +4683,12 @@ public class Draw extends Activity implements
                     cacheCanvas.drawPath(mPath, mPaint);
                 } else {
                     switch (currentBrushType) {
-                        case 0:
+                        case PaintSettings.NORMAL_BRUSH_TYPE:
                             // Normal
                             tempCacheCanvas.drawPath(mPath, mPaint);
                             mCanvas.drawBitmap(tempForeground, 0, 0, null);
                             break;
-                        case 1:
+                        case PaintSettings.GLOW_BRUSH_TYPE:
                             // Glow
                             glowPaint.setStrokeWidth(mPaint.getStrokeWidth() + 20);
                             glowPaint.setColor(mPaint.getColor());
@@ -4700,14 +4697,14 @@ public class Draw extends Activity implements
                             tempCacheCanvas.drawPath(mPath, glowLinePaint);
                             mCanvas.drawBitmap(tempForeground, 0, 0, null);
                             break;
-                        case 2:
+                        case PaintSettings.EMBOSS_BRUSH_TYPE:
                             // Emboss
                             embossPaint.setStrokeWidth(mPaint.getStrokeWidth());
                             embossPaint.setColor(mPaint.getColor());
                             tempCacheCanvas.drawPath(mPath, embossPaint);
                             mCanvas.drawBitmap(tempForeground, 0, 0, null);
                             break;
-                        case 3:
+                        case PaintSettings.DASHED_GLOW_BRUSH_TYPE:
                             // Dash
                             glowPaint.setStrokeWidth(mPaint.getStrokeWidth() + 20);
                             glowPaint.setColor(mPaint.getColor());
@@ -4732,11 +4729,11 @@ public class Draw extends Activity implements
                     if (drawnPaths.size() > 0) {
                         Stroke s = drawnPaths.get(drawnPaths.size() - 1);
                         switch (s.getBrushType()) {
-                            case 0:
+                            case PaintSettings.NORMAL_BRUSH_TYPE:
                                 // Normal
                                 cacheCanvas.drawPath(s.getPath(), s.getPaint());
                                 break;
-                            case 1:
+                            case PaintSettings.GLOW_BRUSH_TYPE:
                                 // Glow
                                 glowPaint.setStrokeWidth(s.getPaint().getStrokeWidth() + 20);
                                 glowPaint.setColor(s.getPaint().getColor());
@@ -4744,13 +4741,13 @@ public class Draw extends Activity implements
                                 glowLinePaint.setStrokeWidth(s.getPaint().getStrokeWidth());
                                 cacheCanvas.drawPath(s.getPath(), glowLinePaint);
                                 break;
-                            case 2:
+                            case PaintSettings.EMBOSS_BRUSH_TYPE:
                                 // Emboss
                                 embossPaint.setStrokeWidth(s.getPaint().getStrokeWidth());
                                 embossPaint.setColor(s.getPaint().getColor());
                                 cacheCanvas.drawPath(s.getPath(), embossPaint);
                                 break;
-                            case 3:
+                            case PaintSettings.DASHED_GLOW_BRUSH_TYPE:
                                 // Dash
                                 glowPaint.setStrokeWidth(s.getPaint().getStrokeWidth() + 20);
                                 glowPaint.setColor(s.getPaint().getColor());
@@ -5040,7 +5037,7 @@ public class Draw extends Activity implements
 		public boolean onScale(ScaleGestureDetector detector) {
 			mScaleFactor *= detector.getScaleFactor();
 			// Don't let the object get too small or too large.
-			mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, 4.f));
+			mScaleFactor = Math.max(1.f, Math.min(mScaleFactor, MAX_ZOOM_LEVEL));
 
 			dv.invalidate();
 
@@ -5133,13 +5130,13 @@ public class Draw extends Activity implements
 			switch (prefs.getInt("prefs_share_directly_to_key", 0)) {
 			case 0:
 				break;
-			case 1:
+			case WHATSAPP_APPLICATION:
 				share.setPackage("com.whatsapp");
 				break;
-			case 2:
+			case INSTAGRAM_APPLICATION:
 				share.setPackage("com.instagram.android");
 				break;
-			case 3:
+			case MESSENGER_APPLICATION:
 				share.setPackage("com.facebook.orca");
 				break;
 			default:break;
@@ -5397,13 +5394,13 @@ public class Draw extends Activity implements
 			// Loop through the pathActions.
 			for (float[] pathActionItem : savePathActions) {
 				if (pathActionItem != null) {
-					if (pathActionItem[0] == 1f) {
+					if (pathActionItem[0] == LINE_TO) {
 						// Does lineTo.
 						savedPath.lineTo(pathActionItem[1], pathActionItem[2]);
-					} else if (pathActionItem[0] == 0f) {
+					} else if (pathActionItem[0] == MOVE_TO) {
 						// Does moveTo.
 						savedPath.moveTo(pathActionItem[1], pathActionItem[2]);
-					} else if (pathActionItem[0] == 2f) {
+					} else if (pathActionItem[0] == QUAD_TO) {
 						// Does quadTo.
 						savedPath.quadTo(pathActionItem[1], pathActionItem[2],
 								pathActionItem[3], pathActionItem[4]);
@@ -5507,13 +5504,13 @@ public class Draw extends Activity implements
 			// Loop through the pathActions.
 			for (float[] pathActionItem : savePathActions) {
 				if (pathActionItem != null) {
-					if (pathActionItem[0] == 1f) {
+					if (pathActionItem[0] == LINE_TO) {
 						// Does lineTo.
 						savedPath.lineTo(pathActionItem[1], pathActionItem[2]);
-					} else if (pathActionItem[0] == 0f) {
+					} else if (pathActionItem[0] == MOVE_TO) {
 						// Does moveTo.
 						savedPath.moveTo(pathActionItem[1], pathActionItem[2]);
-					} else if (pathActionItem[0] == 2f) {
+					} else if (pathActionItem[0] == QUAD_TO) {
 						// Does quadTo.
 						savedPath.quadTo(pathActionItem[1], pathActionItem[2],
 								pathActionItem[3], pathActionItem[4]);
