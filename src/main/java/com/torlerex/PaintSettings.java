@@ -52,7 +52,7 @@ public class PaintSettings extends Dialog {
 
     private RelativeLayout wave_layout;
     
-    protected float strokeWidth = 6f;
+    protected float strokeWidth = Draw.INITIAL_STROKE_WIDTH;
     
     private TextView brushSize;
 	

@@ -18,7 +18,7 @@ public class PrefsPaintSettings extends Activity implements PaintSettings.OnColo
 	
 	private PaintSettings paintSettings;
 	
-	protected float strokeWidth = 6f;
+	protected float strokeWidth = Draw.INITIAL_STROKE_WIDTH;
 	private TextView strokeWidthTV;
 	private ImageButton settingsPaintBrushColor;
 	private int currentBrushColor = Color.RED;
@@ -72,7 +72,7 @@ public class PrefsPaintSettings extends Activity implements PaintSettings.OnColo
 		mPaint.setColor(currentBrushColor);
 		
 		// The fallback of 6 matches the default width in PaintSettings.
-		strokeWidth = prefs.getFloat(KEY_DRAWING_STROKEWIDTH, 6f);
+		strokeWidth = prefs.getFloat(KEY_DRAWING_STROKEWIDTH, Draw.INITIAL_STROKE_WIDTH);
 	
 		strokeWidthTV = (TextView) findViewById(R.id.settingsStrokeWidthNumber);
 		strokeWidthTV.setText("("+(int)strokeWidth+")");

@@ -25,8 +25,8 @@ public class PrefsTextSettings extends Activity
 	public static final String KEY_TEXT_COLOR = "prefs_text_color_key";
 	public static final String KEY_TEXT_SIZE = "prefs_text_size_key";
 
-	protected float currentTextSize = 60;
-	int currentTextColor = 0xFF38A8FF; // Default color
+	protected float currentTextSize = Draw.INITIAL_TEXT_SIZE;
+	int currentTextColor = Draw.DEFAULT_TEXT_COLOR; // Default color
 	protected Typeface currentTypeFace;
 
 	private ImageButton settingTextColor;
@@ -79,13 +79,13 @@ public class PrefsTextSettings extends Activity
         settingTextColor = (ImageButton) findViewById(R.id.settingsTextColor);
         // When no color is stored yet, this falls back to the same default as the field
         // initializer.
-        currentTextColor = prefs.getInt(KEY_TEXT_COLOR, 0xFF38A8FF);
+        currentTextColor = prefs.getInt(KEY_TEXT_COLOR, Draw.DEFAULT_TEXT_COLOR);
         settingTextColor.setBackgroundColor(currentTextColor);
         mTextPaint.setColor(currentTextColor);
 
         // Falls back to 60 when the key is absent. A value stored under this key with a type other
         // than float makes getFloat throw ClassCastException.
-        currentTextSize = prefs.getFloat(KEY_TEXT_SIZE, 60);
+        currentTextSize = prefs.getFloat(KEY_TEXT_SIZE, Draw.INITIAL_TEXT_SIZE);
         textSizeTV = (TextView) findViewById(R.id.settingsTextSizeNumber);
         textSizeTV.setText("(" + (int) currentTextSize + ")");
         

@@ -58,11 +58,11 @@ public class Settings extends Activity implements PaintSettings.OnColorChangedLi
 	 * These start values equal the fallbacks passed to prefs.get* in onCreate, so change both
 	 * together.
 	 */
-	protected float strokeWidth = 6;
+	protected float strokeWidth = Draw.INITIAL_STROKE_WIDTH;
 	private int currentBrushColor = Color.RED;
 	private Paint mPaint = null;
-	protected float currentTextSize = 60;
-	int currentTextColor = 0xFF38A8FF;
+	protected float currentTextSize = Draw.INITIAL_TEXT_SIZE;
+	int currentTextColor = Draw.DEFAULT_TEXT_COLOR;
 	private Paint mTextPaint = null;
 	protected Typeface currentTypeFace;
 	private String currentTypeFaceFileName;
@@ -209,13 +209,13 @@ public class Settings extends Activity implements PaintSettings.OnColorChangedLi
 		currentBrushColor = prefs.getInt(KEY_DRAWING_COLOR, Color.RED);
 		settingsPaintBrushColor.setBackgroundColor(currentBrushColor);
 		mPaint.setColor(currentBrushColor);
-		strokeWidth = prefs.getFloat(KEY_DRAWING_STROKEWIDTH, 6);
+		strokeWidth = prefs.getFloat(KEY_DRAWING_STROKEWIDTH, Draw.INITIAL_STROKE_WIDTH);
 		mPaint.setStrokeWidth(strokeWidth);
 		settingTextColor = (ImageButton) findViewById(R.id.settingsTextColor);
-		currentTextColor = prefs.getInt(KEY_TEXT_COLOR, 0xFF38A8FF);
+		currentTextColor = prefs.getInt(KEY_TEXT_COLOR, Draw.DEFAULT_TEXT_COLOR);
 		settingTextColor.setBackgroundColor(currentTextColor);
 		mTextPaint.setColor(currentTextColor);		
-		currentTextSize = prefs.getFloat(KEY_TEXT_SIZE, 60);
+		currentTextSize = prefs.getFloat(KEY_TEXT_SIZE, Draw.INITIAL_TEXT_SIZE);
 		mTextPaint.setTextSize(currentTextSize);
 		// This key is a literal rather than a KEY_ constant, so whatever writes it must use the
 		// same string. Without a stored file name, the paint keeps its default typeface.

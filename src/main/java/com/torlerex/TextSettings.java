@@ -74,8 +74,8 @@ public class TextSettings extends Dialog {
     private boolean ignoreFontsItemSelected;
     private boolean ignoreFontsPlusItemSelected;
     
-	protected float currentTextSize = 60; // initial text size for sample text
-	int currentTextColor = 0xff38a8ff; // initial Text Color
+	protected float currentTextSize = Draw.INITIAL_TEXT_SIZE; // initial text size for sample text
+	int currentTextColor = Draw.DEFAULT_TEXT_COLOR; // initial Text Color
 	protected Typeface currentTypeFace;
 	private Paint mTextPaint;
 	
@@ -284,7 +284,7 @@ public class TextSettings extends Dialog {
     RelativeLayout.LayoutParams stv_params;
 	// The sample area is sized for "Text" at size 150, so its height stays fixed while the slider
 	// changes the text size.
-	int hContent = calculateHeightFromFontSize("Text", 150);
+	int hContent = calculateHeightFromFontSize("Text", Draw.MAX_TEXT_SIZE);
 	stv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, hContent);
 	stv = new sampleTextView(mContext);
 	text_layout.addView(stv,stv_params);
@@ -309,7 +309,7 @@ public class TextSettings extends Dialog {
 
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		    // text size is the slider progress plus an offset of 10
-			currentTextSize = (float)progress+10.0f;
+			currentTextSize = progress + Draw.MIN_TEXT_SIZE;
 			
 			stv.setSampleTextSize(currentTextSize);
 			textSize.setText("" + (int)currentTextSize);
