@@ -1283,7 +1283,7 @@ public class Draw extends Activity implements
 							// color
 							if (drawnPaths.size() > 0) {
 								Stroke undostroke = drawnPaths.get(drawnPaths.size() - 1);
-								Paint undopaint = (Paint) undostroke.getPaint();
+								Paint undopaint = undostroke.getPaint();
 								// if the color is not eraser, use the color
 								if (undopaint.getXfermode() == null) {
 									drawUndoButton.setBackgroundColor(undopaint.getColor());
@@ -1473,7 +1473,7 @@ public class Draw extends Activity implements
 							// color
 							if (drawnTextPaths.size() > 0) {
 								TextStroke undoTextstroke = drawnTextPaths.get(drawnTextPaths.size() - 1);
-								Paint undotextpaint = (Paint) undoTextstroke.getPaint();
+								Paint undotextpaint = undoTextstroke.getPaint();
 								drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
 							} else {
 								// no text left: hide the text controls
@@ -1610,13 +1610,13 @@ public class Draw extends Activity implements
 
 		int PictureWidth = bmpOriginal.getWidth();
 		int PictureHeight = bmpOriginal.getHeight();
-		float ratio = (float) PictureWidth / (float) PictureHeight;
+		float ratio = (float) PictureWidth / PictureHeight;
 		Log.v("Tag", "PictureSize-draw-createSampleImage" + " => w=" + PictureWidth + ", h=" + PictureHeight + ", r=" + ratio);
-		if ((float) width / ratio <= (float) height) {
-			int newHeight = (int) ((float) width / ratio);
+		if (width / ratio <= height) {
+			int newHeight = (int) (width / ratio);
 			return Bitmap.createScaledBitmap(bmpOriginal, width, newHeight, true);
 		} else {
-			int newWidth = (int) ((float) height * ratio);
+			int newWidth = (int) (height * ratio);
 			return Bitmap.createScaledBitmap(bmpOriginal, newWidth, height, true);
 		}
 	}
@@ -1961,7 +1961,7 @@ public class Draw extends Activity implements
 						//reset appropriate buttons
 						if (drawnTextPaths.size() > 0) {
 							drawUndoTextButton.setVisibility(View.VISIBLE);
-							TextStroke undoTextstroke = (TextStroke) drawnTextPaths
+							TextStroke undoTextstroke = drawnTextPaths
 									.get(drawnTextPaths.size() - 1);
 							Paint undotextpaint = undoTextstroke.getPaint();
 							drawUndoTextButton.setBackgroundColor((undotextpaint
@@ -2443,7 +2443,7 @@ public class Draw extends Activity implements
 							}
 						});
 
-						imageView.setTag((Integer) i);
+						imageView.setTag(i);
 						imageView.setImageBitmap(decodeSampledBitmapFromResource(
 								getResources(), frameImages[i], 75, 75));
 						drawBackgroundImagesLinearlayout.addView(backgroundImageEntry);
@@ -2514,7 +2514,7 @@ public class Draw extends Activity implements
 								currentPatternNumber = (Integer) imageView.getTag();
 								initdrawFrameLayoutToken();
 								
-								ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) drawFrameLayout.
+								ViewGroup.LayoutParams params = drawFrameLayout.
 										getLayoutParams();
 								// The pattern fills the whole drawing area, e.g. the default
 								// 768x1024, and becomes the new background image at that size.
@@ -2579,7 +2579,7 @@ public class Draw extends Activity implements
 							}
 						});
 
-						imageView.setTag((Integer) i);
+						imageView.setTag(i);
 						imageView.setImageBitmap(decodeSampledBitmapFromResource(
 								getResources(), backgroundImages[i], 75, 75));
 						drawBackgroundImagesLinearlayout.addView(backgroundImageEntry);
@@ -3004,12 +3004,12 @@ public class Draw extends Activity implements
 				
 					// Same scheme for text: the last visible text stroke moves to undoneTextPaths,
 					// and each button then takes the colour of the stroke it would act on next.
-					undoneTextPaths.add((TextStroke) drawnTextPaths.remove(drawnTextPaths.size() - 1));
+					undoneTextPaths.add(drawnTextPaths.remove(drawnTextPaths.size() - 1));
 					
 					drawRedoTextButton.setVisibility(View.VISIBLE);
 				
 					if(drawnTextPaths.size() > 0){
-						TextStroke undoTextStroke = (TextStroke) drawnTextPaths
+						TextStroke undoTextStroke = drawnTextPaths
 								.get(drawnTextPaths.size() - 1);
 						Paint undotextpaint = undoTextStroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
@@ -3017,7 +3017,7 @@ public class Draw extends Activity implements
 						drawUndoTextButton.setVisibility(View.GONE);
 					}
 					if (undoneTextPaths.size() > 0) {
-						TextStroke redotextstroke = (TextStroke) undoneTextPaths
+						TextStroke redotextstroke = undoneTextPaths
 								.get(undoneTextPaths.size() - 1);
 						Paint redopaint = redotextstroke.getPaint();
 						drawRedoTextButton.setBackgroundColor(redopaint.getColor());
@@ -3040,12 +3040,12 @@ public class Draw extends Activity implements
 				if(undoneTextPaths.size() > 0){
 					// Redo text moves the last undone text stroke back into the visible list and
 					// recolours both buttons from the new list tails.
-					drawnTextPaths.add((TextStroke) undoneTextPaths.remove(undoneTextPaths.size() - 1));
+					drawnTextPaths.add(undoneTextPaths.remove(undoneTextPaths.size() - 1));
 					
 					drawUndoTextButton.setVisibility(View.VISIBLE);
 				
 					if(undoneTextPaths.size() > 0){
-						TextStroke redotextstroke = (TextStroke) undoneTextPaths
+						TextStroke redotextstroke = undoneTextPaths
 								.get(undoneTextPaths.size() - 1);
 						Paint redotextpaint = redotextstroke.getPaint();
 						drawRedoTextButton.setBackgroundColor(redotextpaint.getColor());
@@ -3053,7 +3053,7 @@ public class Draw extends Activity implements
 						drawRedoTextButton.setVisibility(View.GONE);
 					}
 					if (drawnTextPaths.size() > 0) {
-						TextStroke undotextstroke = (TextStroke) drawnTextPaths
+						TextStroke undotextstroke = drawnTextPaths
 								.get(drawnTextPaths.size() - 1);
 						Paint undotextpaint = undotextstroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint.getColor());
@@ -3078,12 +3078,12 @@ public class Draw extends Activity implements
 					// Undo moves the newest visible stroke from drawnPaths to undonePaths, so
 					// drawnPaths holds what is on screen and undonePaths holds what redo can bring
 					// back.
-					undonePaths.add((Stroke) drawnPaths
+					undonePaths.add(drawnPaths
 							.remove(drawnPaths.size() - 1));
 					drawRedoButton.setVisibility(View.VISIBLE);
 					drawEraserButton.setVisibility(View.VISIBLE);
 					if (drawnPaths.size() > 0) {
-						Stroke undostroke = (Stroke) drawnPaths.get(drawnPaths
+						Stroke undostroke = drawnPaths.get(drawnPaths
 								.size() - 1);
 						Paint undopaint = undostroke.getPaint();
 						if (undopaint.getXfermode() == null) {
@@ -3104,7 +3104,7 @@ public class Draw extends Activity implements
 						drawEraserButton.setVisibility(View.GONE);
 					}
 					if (undonePaths.size() > 0) {
-						Stroke redostroke = (Stroke) undonePaths
+						Stroke redostroke = undonePaths
 								.get(undonePaths.size() - 1);
 						Paint redopaint = redostroke.getPaint();
 						if (redopaint.getXfermode() == null) {
@@ -3133,12 +3133,12 @@ public class Draw extends Activity implements
 					// Redo moves the newest undone stroke back to the visible list; both buttons
 					// are then recoloured from the new tails, with eraser strokes shown in the
 					// half-alpha background colour.
-					drawnPaths.add((Stroke) undonePaths.remove(undonePaths
+					drawnPaths.add(undonePaths.remove(undonePaths
 							.size() - 1));
 					drawUndoButton.setVisibility(View.VISIBLE);
 					drawEraserButton.setVisibility(View.VISIBLE);
 					if (undonePaths.size() > 0) {
-						Stroke redostroke = (Stroke) undonePaths.get(undonePaths
+						Stroke redostroke = undonePaths.get(undonePaths
 								.size() - 1);
 						Paint redopaint = redostroke.getPaint();
 						if (redopaint.getXfermode() == null) {
@@ -3155,7 +3155,7 @@ public class Draw extends Activity implements
 						drawRedoButton.setVisibility(View.GONE);
 					}
 					if (drawnPaths.size() > 0) {
-						Stroke undostroke = (Stroke) drawnPaths.get(drawnPaths
+						Stroke undostroke = drawnPaths.get(drawnPaths
 								.size() - 1);
 						Paint undopaint = undostroke.getPaint();
 						if (undopaint.getXfermode() == null) {
@@ -3259,7 +3259,7 @@ public class Draw extends Activity implements
 			{
 			// EXTRA_OUTPUT is where the caller wants the picture, and it is passed on to the
 			// camera activity.
-			saveUri = (Uri) getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+			saveUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
 			}
 			
 			Intent i = new Intent(this, MakePhotoActivity.class);
@@ -3280,37 +3280,37 @@ public class Draw extends Activity implements
 			if (backgroundImagePath != null) {
 				dv.backgroundImage = BitmapFactory.decodeFile(backgroundImagePath);
 			}
-			isTextOnPath = (boolean)savedInstanceState.getBoolean("istextonpath");
-			isTextMode = (boolean)savedInstanceState.getBoolean("istextmode");
-			isDrawMode = (boolean)savedInstanceState.getBoolean("isdrawmode");
+			isTextOnPath = savedInstanceState.getBoolean("istextonpath");
+			isTextMode = savedInstanceState.getBoolean("istextmode");
+			isDrawMode = savedInstanceState.getBoolean("isdrawmode");
 			
-			currentBrushColor = (int) savedInstanceState
+			currentBrushColor = savedInstanceState
 					.getInt("currentbrushcolor");
 			drawBrushSettingsButton.setBackgroundColor(currentBrushColor);
 
-			currentTextColor = (int) savedInstanceState
+			currentTextColor = savedInstanceState
 					.getInt("currenttextcolor");
 			
-			currentBrushType = (int) savedInstanceState
+			currentBrushType = savedInstanceState
 					.getInt("currentbrushtype"); 
 			
 			drawTextSettingsButton.setBackgroundColor(currentTextColor);
 			drawAddTextButton.setBackgroundColor(currentTextColor);
 			
-			currentFilterNumber = (int) savedInstanceState
+			currentFilterNumber = savedInstanceState
 					.getInt("currentfilternumber");
-			currentFrameNumber = (int) savedInstanceState
+			currentFrameNumber = savedInstanceState
 					.getInt("currentframenumber");
-			currentPatternNumber = (int) savedInstanceState
+			currentPatternNumber = savedInstanceState
 					.getInt("currentpatternnumber"); 
 			
-			strokeWidth = (float) savedInstanceState
+			strokeWidth = savedInstanceState
 					.getFloat("strokewidth");
 			
 			
 			// Keys are case-sensitive and must match the saving side exactly, including the
 			// mixed-case "currentTextsize" and "currenttypefaceFilename".
-			currentTextSize = (float) savedInstanceState
+			currentTextSize = savedInstanceState
 					.getFloat("currentTextsize");
 			
 			inputText = savedInstanceState.getString("inputtext");
@@ -3329,7 +3329,7 @@ public class Draw extends Activity implements
 			
 			//reset the undo & redo buttons based on what path is displayed
 			if (drawnPaths.size() > 0) {
-				Stroke undostroke = (Stroke) drawnPaths.get(drawnPaths.size() - 1);
+				Stroke undostroke = drawnPaths.get(drawnPaths.size() - 1);
 				Paint undopaint = undostroke.getPaint();
 				if (undopaint.getXfermode() == null) {
 					drawUndoButton.setBackgroundColor(undopaint.getColor());
@@ -3343,7 +3343,7 @@ public class Draw extends Activity implements
 			}
 
 			if (undonePaths.size() > 0) {
-				Stroke redostroke = (Stroke) undonePaths
+				Stroke redostroke = undonePaths
 						.get((undonePaths.size() - 1));
 				Paint redopaint = redostroke.getPaint();
 				if (redopaint.getXfermode() == null) {
@@ -3373,7 +3373,7 @@ public class Draw extends Activity implements
 					
 					if (drawnTextPaths.size() > 0) {
 						//Set Color
-						TextStroke undoTextstroke = (TextStroke) drawnTextPaths
+						TextStroke undoTextstroke = drawnTextPaths
 								.get(drawnTextPaths.size() - 1);
 						Paint undotextpaint = undoTextstroke.getPaint();
 						drawUndoTextButton.setBackgroundColor(undotextpaint
@@ -3385,7 +3385,7 @@ public class Draw extends Activity implements
 					}
 					if (undoneTextPaths.size() > 0) {
 						//Set Color
-						TextStroke redotextstroke = (TextStroke) undoneTextPaths
+						TextStroke redotextstroke = undoneTextPaths
 								.get(undoneTextPaths.size() - 1);
 						Paint redopaint = redotextstroke.getPaint();
 						drawRedoTextButton.setBackgroundColor(redopaint
@@ -3657,7 +3657,7 @@ public class Draw extends Activity implements
 			cameraStarted = false;
 			if (resultCode == RESULT_OK) {
 				clearBackgroundImage();
-				mUri = (Uri) data.getExtras().getParcelable("PICTURE_IMAGE");
+				mUri = data.getExtras().getParcelable("PICTURE_IMAGE");
 				getContentResolver().notifyChange(mUri, null);
 				// The photo was taken for another app, and editing its result is turned off (the
 				// default is on), so the photo URI goes back unchanged. finish() does not return
@@ -3725,7 +3725,7 @@ public class Draw extends Activity implements
 					int PictureWidth = bitmap.getWidth();
 					int PictureHeight = bitmap.getHeight();
 					// The ratio is width over height: 3000x4000 gives 0.75 and 4000x3000 gives 1.33.
-					float ratio = (float) PictureWidth / (float) PictureHeight;
+					float ratio = (float) PictureWidth / PictureHeight;
 					initdrawFrameLayoutToken();
 					// The frame keeps the picture's shape. It fits the width first and falls back to
 					// the height when the result would be too tall. With a 768x1024 frame, a ratio
@@ -3846,8 +3846,8 @@ public class Draw extends Activity implements
 						// On a fresh Matrix, postRotate gives the same transform as setRotate in
 						// the camera branch.
 						matrix.postRotate(rotation,
-								(float) bitmap.getWidth() / 2.0f,
-								(float) bitmap.getHeight() / 2.0f);
+								bitmap.getWidth() / 2.0f,
+								bitmap.getHeight() / 2.0f);
 						try {
 							Bitmap converted = Bitmap.createBitmap(bitmap, 0,
 									0, bitmap.getWidth(), bitmap.getHeight(),
@@ -3866,7 +3866,7 @@ public class Draw extends Activity implements
 					int PictureWidth = bitmap.getWidth();
 					int PictureHeight = bitmap.getHeight();
 
-					float ratio = (float) PictureWidth / (float) PictureHeight;
+					float ratio = (float) PictureWidth / PictureHeight;
 
 					initdrawFrameLayoutToken();
 					if (draw_framelayout_width / ratio <= draw_framelayout_height) {
@@ -4033,8 +4033,7 @@ public class Draw extends Activity implements
             tmpPaint.setTextSize(currentSize);
             tmpPaint.setTypeface(textPaint.getTypeface());
             tmpPaint.getTextBounds(TestString, 0, TestString.length(), bounds);
-            int width = (int) Math.ceil(bounds.width());
-            return width;
+            return (int) Math.ceil(bounds.width());
         }
 
         private int calculateHeightFromFontSize(String TestString, float currentSize)
@@ -4044,8 +4043,7 @@ public class Draw extends Activity implements
             tmpPaint.setTextSize(currentSize);
             tmpPaint.setTypeface(textPaint.getTypeface());
             tmpPaint.getTextBounds(TestString, 0, TestString.length(), bounds);
-            int height = (int) Math.ceil(bounds.height());
-            return height;
+            return (int) Math.ceil(bounds.height());
         }
 
         /**
@@ -4078,10 +4076,10 @@ public class Draw extends Activity implements
                 if (mm > maxLineWidth)
                     maxLineWidth = mm;
             }
-            x1 = (float) (x - 10);
+            x1 = x - 10;
             y1 = (float) (y - 10 - mh / 1.2);
-            x2 = (float) (maxLineWidth + x + 20);
-            y2 = (float) (y - mh + z + 10);
+            x2 = maxLineWidth + x + 20;
+            y2 = y - mh + z + 10;
             return new RectF(x1, y1, x2, y2);
         }
 
@@ -4122,10 +4120,10 @@ public class Draw extends Activity implements
                 if (mm > maxLineWidth)
                     maxLineWidth = mm;
             }
-            x1 = (float) (x - 10 - r);
+            x1 = x - 10 - r;
             y1 = (float) (y - 10 - mh / 1.2 - r);
-            x2 = (float) (maxLineWidth + x + 20 + r);
-            y2 = (float) (y - mh + z + 10 + r);
+            x2 = maxLineWidth + x + 20 + r;
+            y2 = y - mh + z + 10 + r;
             mx = (float) (x1 + (x2 - x1) * 0.5);
             my = (float) (y1 + (y2 - y1) * 0.5);
             diffX2 = x2 - mx;
@@ -4150,7 +4148,7 @@ public class Draw extends Activity implements
          */
         void drawMultilineText(String str, float x, float y, Paint paint, Canvas canvas)
         {
-            int i, j, mh, ms, mm, maxLineWidth = 0;
+            int i, mh, ms, mm, maxLineWidth = 0;
             String[] lines = str.split("\n");
             for (i = 0; i < lines.length; ++i)
             {
@@ -4162,10 +4160,6 @@ public class Draw extends Activity implements
             int z = 0;
             for (i = 0; i < lines.length; ++i)
             {
-                for (j = 0; j < maxLineWidth; j++)
-                {
-                }
-
                 canvas.drawText(lines[i], x, z + y, paint);
                 z = z + mh;
                 mm = calculateWidthFromFontSize(lines[i], paint.getTextSize());
@@ -4222,7 +4216,6 @@ public class Draw extends Activity implements
             smoothingPaint.setDither(true);
 
             mPath = new Path();
-            new Paint(Paint.DITHER_FLAG);
             mPaint = new Paint();
             circleCenter = new PointF();
             multiLineTextBounds = new RectF();
@@ -4243,8 +4236,6 @@ public class Draw extends Activity implements
             textPaint.setColor(currentTextColor);
             textPaint.setTextSize(currentTextSize);
             currentTypeFace = textPaint.getTypeface();
-
-            new RectF();
 
             glowLinePaint = new Paint();
             // Paint.set copies mPaint's settings as they are now, so later brush changes do not
@@ -4307,9 +4298,8 @@ public class Draw extends Activity implements
                         break;
                     } else if (t.getDisplayExpandArrows())
                     {
-                        t.getMultiLineTextBounds();
                         circleCenter = getExpandCircleCenter(t.getText(), t.getX(), t.getY(), t.getRotation(), expandArrowWidth, t.getPaint());
-                        float squareDistance = (float) ((circleCenter.x - x) * (circleCenter.x - x) + (circleCenter.y - y) * (circleCenter.y - y));
+                        float squareDistance = (circleCenter.x - x) * (circleCenter.x - x) + (circleCenter.y - y) * (circleCenter.y - y);
                         // touch landed on the expand arrow circle
                         if (squareDistance <= expandArrowWidth * expandArrowWidth)
                         {

@@ -96,7 +96,7 @@ public class MakePhotoActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		saveUri = (Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		saveUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		cameraPreviewFrame = (FrameLayout) findViewById(R.id.camera_preview);
 		captureButton = (Button) findViewById(R.id.capture_button);
 		captureButton.setOnClickListener(new View.OnClickListener() {

@@ -382,7 +382,6 @@ public class PaintSettings extends Dialog {
         
         public brushWaveView(Context context) {
             super(context);
-            new Canvas();
             path = new Path();
 
 			paint = new Paint();
@@ -423,7 +422,6 @@ public class PaintSettings extends Dialog {
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			super.onSizeChanged(w, h, oldw, oldh);
 			canvasDrawBitMap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			new Canvas(canvasDrawBitMap);
 			
 			foreground = Bitmap.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
 			cacheCanvas = new Canvas(foreground);
@@ -445,9 +443,9 @@ public class PaintSettings extends Dialog {
 		        // gives halfY 100 and amplitude 40, so the wave runs between y 60 and 140.
 		        for (int i = 0; i < maxX; i += 10) {
 		        	path.quadTo(i,
-		        			           halfY+ (float) ((halfY-20)/2) *(float) Math.sin(i/180.0*Math.PI),
+		        			           halfY+ ((halfY-20)/2) *(float) Math.sin(i/180.0*Math.PI),
 		                               i+9,
-		                               halfY+ (float) ((halfY-20)/2) *(float) Math.sin((i+10)/180.0*Math.PI));
+		                               halfY+ ((halfY-20)/2) *(float) Math.sin((i+10)/180.0*Math.PI));
 		        }
 			}
 		}
