@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 10 (camera background) and 16 (pictures for other apps), and the camera screen MakePhotoActivity. */
+/** The camera background, pictures for other apps, and the camera screen MakePhotoActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowJpegCamera.class)
@@ -45,7 +45,7 @@ public class CameraTest {
 		ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
 	}
 
-	// Job 10: the camera button opens MakePhotoActivity; its photo becomes the background, the wide
+	// The camera button opens MakePhotoActivity; its photo becomes the background, the wide
 	// photo turned a quarter clockwise (left half on top) and scaled to fill the canvas height.
 	@Test
 	public void cameraButtonPhotoBecomesBackground() throws Exception {
@@ -67,7 +67,7 @@ public class CameraTest {
 		assertBlue(background.getPixel(width / 4, height * 3 / 4));
 	}
 
-	// Job 10: home page "Camera" opens the camera at start; a cancelled camera leaves the canvas.
+	// Home page "Camera" opens the camera at start; a cancelled camera leaves the canvas.
 	@Test
 	public void homePageCameraOpensCameraAndCancelKeepsCanvas() {
 		prefs().putInt(Settings.KEY_HOME_PAGE, 1).commit();
@@ -86,7 +86,7 @@ public class CameraTest {
 		assertFalse(draw.isFinishing());
 	}
 
-	// Job 16: IMAGE_CAPTURE with EXTRA_OUTPUT opens the camera with that Uri and shows Done only;
+	// IMAGE_CAPTURE with EXTRA_OUTPUT opens the camera with that Uri and shows Done only;
 	// Done writes the edited picture (the canvas, not the 200x100 photo) there and returns RESULT_OK.
 	@Test
 	public void imageCaptureDoneWritesEditedPictureToExtraOutput() throws Exception {
@@ -121,7 +121,7 @@ public class CameraTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
 	}
 
-	// Job 16: with external-app camera edit off the photo's Uri goes straight back.
+	// With external-app camera edit off the photo's Uri goes straight back.
 	@Test
 	public void imageCaptureWithoutEditReturnsPhotoAtOnce() throws Exception {
 		prefs().putBoolean(Settings.KEY_EXTERNAL_APP_CAMERA_EDIT, false).commit();
@@ -135,7 +135,7 @@ public class CameraTest {
 		assertEquals(photo.getParcelableExtra(MakePhotoActivity.EXTRA_PICTURE_IMAGE), shadowOf(draw).getResultIntent().getData());
 	}
 
-	// Job 16: a cancelled camera run for another app returns RESULT_CANCELED.
+	// A cancelled camera run for another app returns RESULT_CANCELED.
 	@Test
 	public void imageCaptureCancelledCameraReturnsCanceled() {
 		Draw draw = DrawTestSupport.startDraw(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).get();
@@ -146,7 +146,7 @@ public class CameraTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
 	}
 
-	// Job 16: GET_CONTENT (and PICK) show Done without opening the camera; Done saves the picture
+	// GET_CONTENT (and PICK) show Done without opening the camera; Done saves the picture
 	// into Draw.EXTERNAL_STORAGE_DIR and returns its file Uri.
 	@Test
 	public void getContentDoneSavesPictureAndReturnsItsUri() throws Exception {

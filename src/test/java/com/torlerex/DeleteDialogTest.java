@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the delete button's dialog in paint, text-anywhere and text-on-path mode. */
+/** The delete button's dialog in paint, text-anywhere and text-on-path mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteDialogTest {
 

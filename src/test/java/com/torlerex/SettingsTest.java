@@ -37,12 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 18 to 20: the Settings screen, Draw following it, and the brush and text settings screens. */
+/** The Settings screen, Draw following it, and the brush and text settings screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
-	// Job 18: the menu item and a long press on the brush or text settings button open Settings;
+	// The menu item and a long press on the brush or text settings button open Settings;
 	// its exit button closes it.
 	@Test
 	public void menuAndLongPressesOpenSettingsAndExitClosesIt() {
@@ -61,7 +61,7 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 	}
 
-	// Job 18: each list row of Settings is stored at once and Draw, alive behind it, follows it.
+	// Each list row of Settings is stored at once and Draw, alive behind it, follows it.
 	@Test
 	public void drawFollowsTheListRowsOfSettings() {
 		Draw draw = DrawTestSupport.draw();
@@ -78,7 +78,7 @@ public class SettingsTest {
 		assertEquals(Color.GREEN, ((Paint) DrawTestSupport.field(DrawTestSupport.canvas(draw), "mPaint")).getColor());
 	}
 
-	// Job 18: the brush and text dialogs opened from Settings store their values, and Draw
+	// The brush and text dialogs opened from Settings store their values, and Draw
 	// follows brush colour and width, text colour, size and the font file.
 	@Test
 	public void drawFollowsTheBrushAndTextDialogsOfSettings() throws Exception {
@@ -117,7 +117,7 @@ public class SettingsTest {
 		assertSame(DrawTestSupport.field(DrawTestSupport.canvas(draw), "currentTypeFace"), textPaint.getTypeface());
 	}
 
-	// Job 18: each toggle is stored at once; Draw, started by another app to take a photo, hands
+	// Each toggle is stored at once; Draw, started by another app to take a photo, hands
 	// the photo back unedited once "edit photos taken for other apps" is switched off.
 	@Test
 	public void togglesAreStoredAndDrawReadsTheExternalCameraEdit() {
@@ -143,7 +143,7 @@ public class SettingsTest {
 		assertEquals(photo, shadowOf(draw).getResultIntent().getData());
 	}
 
-	// Job 19: PrefsPaintSettings shows the stored brush colour and width, opens PaintSettings from
+	// PrefsPaintSettings shows the stored brush colour and width, opens PaintSettings from
 	// each row and button, and shows what the dialog hands back.
 	@Test
 	public void prefsPaintSettingsShowsTheBrushAndWhatItsDialogHandsBack() {
@@ -178,7 +178,7 @@ public class SettingsTest {
 		assertEquals(text(screen, R.id.settingsStrokeWidthNumber), text(again, R.id.settingsStrokeWidthNumber));
 	}
 
-	// Job 20: PrefsTextSettings shows the stored text colour and size, opens TextSettings from
+	// PrefsTextSettings shows the stored text colour and size, opens TextSettings from
 	// each row and button, and shows what the dialog hands back.
 	@Test
 	public void prefsTextSettingsShowsTheTextAndWhatItsDialogHandsBack() throws Exception {

@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (start), 13 (zoom), 17 (back twice) and 21 (recreation) through Draw as it runs. */
+/** Start, zoom, back twice and recreation, through Draw as it runs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DrawJobsTest {
+public class DrawTest {
 
 	@Test
 	public void firstStartShowsWelcomeOnceAndCopiesBundledFonts() throws Exception {

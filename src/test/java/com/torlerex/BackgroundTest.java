@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 11 and 12: the pattern, gallery, FX and frame buttons of Draw. */
+/** The pattern, gallery, FX and frame buttons of Draw. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BackgroundJobsTest {
+public class BackgroundTest {
 
 	private static final String ASK_FOR_PICTURE = "Please take a picture or load an Image from Gallery/Pattern";
 
