@@ -196,7 +196,7 @@ public class Draw extends Activity implements
 	/* Frame Layout and its size */
 	FrameLayout drawFrameLayout;
 	/**
-	 * Placeholder size that initdrawFrameLayoutToken overwrites with the measured or device size.
+	 * Placeholder size that initDrawFrameLayoutSize overwrites with the measured or device size.
 	 * Fallback size of the drawing area until the layout listener measures drawLinearLayout.
 	 */
 	private int draw_framelayout_height = 1024;
@@ -211,7 +211,7 @@ public class Draw extends Activity implements
 	 * Set to true once the drawing area has been measured; it is saved and restored with the
 	 * instance state so the first measured size survives recreation.
 	 */
-	private boolean drawFrameLayoutToken = false;
+	private boolean drawFrameLayoutMeasured = false;
 
 	// Whether the home page was the camera
 	private boolean homepageWasCamera = false;
@@ -418,7 +418,7 @@ public class Draw extends Activity implements
 	boolean eraser = false;
 
 	/**
-	 * Static, so every Draw instance shares the fallback size used by initdrawFrameLayoutToken.
+	 * Static, so every Draw instance shares the fallback size used by initDrawFrameLayoutSize.
 	 */
 	private static int deviceHeight, deviceWidth;
 
@@ -869,16 +869,16 @@ public class Draw extends Activity implements
 
 	/**
 	 * getWidth and getHeight return 0 until the first layout pass. In that case the device size is
-	 * used. This method never sets drawFrameLayoutToken, so it measures again on every call until
-	 * the token is set.
+	 * used. This method never sets drawFrameLayoutMeasured, so it measures again on every call
+	 * until the flag is set.
 	 */
-	private void initdrawFrameLayoutToken() {
+	private void initDrawFrameLayoutSize() {
 		/*
 		 * Take the size of the frame layout, falling back to the device size
 		 * while the layout has no size yet
 		 */
 
-		if (drawFrameLayoutToken == false) {
+		if (drawFrameLayoutMeasured == false) {
 			draw_framelayout_height = drawFrameLayout.getHeight();
 			draw_framelayout_width = drawFrameLayout.getWidth();
 
@@ -1668,7 +1668,7 @@ public class Draw extends Activity implements
 		state.putBoolean("homepagewascamera", homepageWasCamera);
 		state.putInt("drawframelayoutwidth", draw_framelayout_width);
 		state.putInt("drawframelayoutheight", draw_framelayout_height);
-		state.putBoolean("drawframeLayouttoken", drawFrameLayoutToken);
+		state.putBoolean("drawframeLayouttoken", drawFrameLayoutMeasured);
 		state.putString("inputtext", inputText);
 		state.putString("currenttypefaceFilename", currentTypeFaceFileName);
 		state.putInt("currentfilternumber", currentFilterNumber);
@@ -1754,7 +1754,7 @@ public class Draw extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageFilters = new ImageFilters(this);
-		drawFrameLayoutToken = false;
+		drawFrameLayoutMeasured = false;
 
 		
 		// requestWindowFeature has to be called before setContentView, or the platform throws.
@@ -1840,7 +1840,7 @@ public class Draw extends Activity implements
 			
 			draw_framelayout_width = savedInstanceState.getInt("drawframelayoutwidth");
 			draw_framelayout_height = savedInstanceState.getInt("drawframelayoutheight");
-			drawFrameLayoutToken = savedInstanceState.getBoolean("drawframeLayouttoken");
+			drawFrameLayoutMeasured = savedInstanceState.getBoolean("drawframeLayouttoken");
 		}
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -1869,12 +1869,12 @@ public class Draw extends Activity implements
 		    	else{
 		    	drawLinearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		    	}
-		    	// After a restore the token is already true, so the saved size is kept and the new
+		    	// After a restore the flag is already true, so the saved size is kept and the new
 		    	// measurement is ignored.
-		    	if(!drawFrameLayoutToken){
+		    	if(!drawFrameLayoutMeasured){
 		    		draw_framelayout_width = drawLinearLayout.getMeasuredWidth();
 		    		draw_framelayout_height = drawLinearLayout.getMeasuredHeight();
-		    		drawFrameLayoutToken = true;
+		    		drawFrameLayoutMeasured = true;
 		    	}
 		    } 
 		});
@@ -2512,7 +2512,7 @@ public class Draw extends Activity implements
 								textView.setTypeface(null, Typeface.BOLD);//Set Bold
 								
 								currentPatternNumber = (Integer) imageView.getTag();
-								initdrawFrameLayoutToken();
+								initDrawFrameLayoutSize();
 								
 								ViewGroup.LayoutParams params = drawFrameLayout.
 										getLayoutParams();
@@ -3726,7 +3726,7 @@ public class Draw extends Activity implements
 					int PictureHeight = bitmap.getHeight();
 					// The ratio is width over height: 3000x4000 gives 0.75 and 4000x3000 gives 1.33.
 					float ratio = (float) PictureWidth / PictureHeight;
-					initdrawFrameLayoutToken();
+					initDrawFrameLayoutSize();
 					// The frame keeps the picture's shape. It fits the width first and falls back to
 					// the height when the result would be too tall. With a 768x1024 frame, a ratio
 					// of 0.75 gives 768x1024, a ratio of 1.0 gives 768x768, a ratio of 2.0 gives
@@ -3868,7 +3868,7 @@ public class Draw extends Activity implements
 
 					float ratio = (float) PictureWidth / PictureHeight;
 
-					initdrawFrameLayoutToken();
+					initDrawFrameLayoutSize();
 					if (draw_framelayout_width / ratio <= draw_framelayout_height) {
 						ViewGroup.LayoutParams mParams = drawFrameLayout
 								.getLayoutParams();
